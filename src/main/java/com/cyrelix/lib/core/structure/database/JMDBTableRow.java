@@ -1,0 +1,21 @@
+package com.cyrelix.lib.core.structure.database;
+
+import com.cyrelix.lib.core.structure.JMStructure;
+
+import java.io.IOException;
+
+public abstract class JMDBTableRow extends JMStructure {
+	/**
+	 * JSON in both directions always excludes the member named "C", and -1 is used as the write
+	 * flags.
+	 */
+	@Override
+	public String toJSON() throws IOException {
+		return toJSON(new String[] {"C"}, -1);
+	}
+
+	@Override
+	public void fromJSON(String jsonString) throws IOException {
+		fromJSON(jsonString, new String[] {"C"});
+	}
+}
