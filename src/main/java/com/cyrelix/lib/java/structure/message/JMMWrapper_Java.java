@@ -17,7 +17,7 @@ public class JMMWrapper_Java {
 	
 
 	private static <T extends JMM> void writeFields(T jmm, String pFieldPrefix, JMStreamWriter pStream) throws IOException {
-		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, pFieldPrefix);
+		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, new String[] { pFieldPrefix });
 		
 		int fieldCount = fields.size() + (jmm.getListMaxCount() <= 0 ? 0 : 1);	
 		pStream.writeInt(fieldCount);
@@ -125,7 +125,7 @@ public class JMMWrapper_Java {
 	
 	public static <T extends JMM> JMVector<?> getList(T jmm) throws IOException{
 		if(jmm.getListMaxCount() <= 0) throw new IOException("List Field unfindable");
-		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, "Reply_");
+		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, new String[] { "Reply_" });
 		for(Field field : fields){
 			if(	field.getName().startsWith("Reply_List_") && 
 				JMVector.class.isAssignableFrom(field.getType())) 

@@ -1,0 +1,115 @@
+package com.cyrerio.exo_fanclub.androidapp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cyrerio.exo_fanclub.androidapp.activity.Splash_Activity;
+import com.squareup.picasso.PicassoProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part, as Android does it on a phone: starts the launcher activity in the manifest's
+ * Application, starts each activity that the app asks for, and plays the WebView engine's page
+ * callbacks; then reads what the screen holds.
+ */
+public class AppHost {
+    /** Starts Splash_Activity and follows the activities it starts; returns the one on top. */
+    public static Activity start() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.cyrerio.exo_fanclub.androidapp.com.squareup.picasso");
+        Activity splash = Robolectric.buildActivity(Splash_Activity.class).setup().get();
+        return follow(splash);
+    }
+
+    /** Starts what the activity asked for, as the system would, until nothing more is asked. */
+    @SuppressWarnings("unchecked")
+    public static Activity follow(Activity activity) {
+        idle();
+        Intent next;
+        while ((next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null) {
+            try {
+                Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+                activity = Robolectric.buildActivity(type, next).setup().get();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+        return activity;
+    }
+
+    /** The engine's part of a page load: started, full progress, finished. */
+    public static void loadPage(WebView webView) {
+        String url = webView.getUrl();
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        if (shadowOf(webView).getWebChromeClient() != null) {
+            shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        }
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        idle();
+    }
+
+    public static void idle() {
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** What the screen holds: activity, fragments, the WebView's URL, a dialog's texts. */
+    public static String describe(Activity activity) {
+        StringBuilder text = new StringBuilder("activity: " + activity.getClass().getSimpleName()
+                + (activity.isFinishing() ? " (finishing)" : "") + "\n");
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment != null && fragment.getClass().getName().startsWith("com.cyrerio")) {
+                    text.append("fragment: ").append(fragment.getClass().getSimpleName()).append("\n");
+                }
+            }
+        }
+        WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+        if (webView != null) {
+            text.append("webview: ").append(webView.getUrl()).append("\n");
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            text.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog && dialog.isShowing()) {
+            text.append("dialog: ").append(((TextView) dialog.findViewById(android.R.id.message)).getText()).append("\n");
+            for (int which : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && button.getVisibility() == View.VISIBLE) {
+                    text.append("button: ").append(button.getText()).append("\n");
+                }
+            }
+        }
+        return text.toString();
+    }
+}
