@@ -8,17 +8,27 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.cyrerio.exo_fanclub.androidapp.activity.Splash_Activity;
+import com.cyrerio.exo_fanclub.androidapp.activity.Sub_Activity;
 import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +62,56 @@ public class AppHost {
         return activity;
     }
 
-    /** The engine's part of a page load: started, full progress, finished. */
+    /** A tap on a link: the app's client decides, else the engine loads it. */
+    public static void tap(WebView webView, String url) {
+        if (!shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+            webView.loadUrl(url);
+        }
+        if (webView.getUrl() != null) {
+            loadPage(webView);
+        }
+        idle();
+    }
+
+    /** Taps a link that opens a sub page, and returns the activity that shows it. */
+    public static Sub_Activity openSubPage(Activity activity, String url) {
+        tap(find(activity.getWindow().getDecorView(), WebView.class), url);
+        return (Sub_Activity) follow(activity);
+    }
+
+    /** The engine's part of a page load: a new page enters the history; started, progress, finished. */
     public static void loadPage(WebView webView) {
         String url = webView.getUrl();
+        ArrayList<String> history = ReflectionHelpers.getField(shadowOf(webView), "history");
+        int index = ReflectionHelpers.getField(shadowOf(webView), "historyIndex");
+        if (index < 0 || !url.equals(history.get(index))) {
+            shadowOf(webView).pushEntryToHistory(url);
+        }
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         if (shadowOf(webView).getWebChromeClient() != null) {
             shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
         }
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        idle();
+    }
+
+    /** The engine's part of a load that fails: started, the error for the main frame, finished. */
+    public static void failPage(WebView webView) {
+        String url = webView.getUrl();
+        WebResourceRequest request = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+        WebResourceError error = new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        };
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request, error);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         idle();
     }

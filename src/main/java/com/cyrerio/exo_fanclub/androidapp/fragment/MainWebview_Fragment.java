@@ -187,10 +187,6 @@ public class MainWebview_Fragment extends Base_Fragment {
             mWebView.loadUrl(Strs.getAttachedParameters(aUrl.substring(0, aUrl.length() - 1)));
 
             return true;
-        } else if (isDomainUrl(aUrl, "")) {
-            mWebView.loadUrl(Strs.getAttachedParameters(aUrl));
-
-            return true;
         } else if (aUrl.contains("membership.fanclub.example/Account/Find")) {
             Page_Fragment aPolicy_fragment = new Page_Fragment();
             aPolicy_fragment.setArg(false, aUrl);
@@ -203,6 +199,10 @@ public class MainWebview_Fragment extends Base_Fragment {
             aPolicy_fragment.setArg(false, aUrl);
 
             getBase_Activity().startActivityWithFadeFragment(Sub_Activity.class, aPolicy_fragment);
+
+            return true;
+        } else if (isDomainUrl(aUrl, "")) {
+            mWebView.loadUrl(Strs.getAttachedParameters(aUrl));
 
             return true;
         } else if (aUrl.startsWith("market:") || aUrl.startsWith("https://play.google.com/store/apps")) {

@@ -194,7 +194,7 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 	}
 
 	public int getMilliSecond() {
-		return (int) (mDate.getTime() % 10000);
+		return (int) (mDate.getTime() % 1000);
 	}
 
 	public void updateToCurrentTime() {
@@ -437,9 +437,9 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 		else if (TOKEN_MILLISECOND.equals(firstChar)) {
 			// MILLISECOND
 			if (token.length() > 1) {
-				result = fourCharDateField((int) (date.getTime() % 10000));
+				result = fourCharDateField((int) (date.getTime() % 1000));
 			} else {
-				result = Integer.toString((int) (date.getTime() % 10000));
+				result = Integer.toString((int) (date.getTime() % 1000));
 			}
 
 		}
