@@ -26,8 +26,8 @@ final class JMExceptionManager_Server extends JMExceptionManager {
 						JMLog.uex(throwable);
 
 						// After logging, the exception is passed on to the handler that was the
-						// default before init.
-						sDefaultUEH.uncaughtException(null, throwable);
+						// default before init, if there was one.
+						if (sDefaultUEH != null) sDefaultUEH.uncaughtException(thread, throwable);
 					}
 				});
 			} catch (Throwable e) {

@@ -63,6 +63,13 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 		
 		return true;
 	}
+	private static boolean startsWithAny(String name, String[] prefix)
+	{
+		for(String pre : prefix)
+			if(name.startsWith(pre))
+				return true;
+		return false;
+	}
 	public static JMVector<Field> getValueFields(IJMStreamReadWrite object)
 	{
 		return getValueFields(object, null);
@@ -701,7 +708,12 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 			}
 			else
 			{
-				final JMVector<Field> valueFields = getValueFields(objectIn, prefix);
+				// Every public value field with a matching prefix, also those still null, since
+				// reading is what fills them.
+				final JMVector<Field> valueFields = new JMVector<Field>();
+				for(Field field : objectIn.getClass().getFields())
+					if(isValueField(field) && (prefix == null || prefix.length == 0 || startsWithAny(field.getName(), prefix)))
+						valueFields.add(field);
 				
 				for(final Field field : valueFields)
 				{

@@ -80,7 +80,7 @@ public class JMDB_mediumblob extends JMDBTableColumn {
 		if (mIsNull)
 			return;
 
-		stream.write(mValue);
+		stream.writeBytesWithLen(mValue);
 	}
 
 	@Override

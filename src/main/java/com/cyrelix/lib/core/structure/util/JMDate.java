@@ -217,12 +217,12 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 	}
 
 	public static long getTodayTime() {
-		// Local midnight. The millisecond part of the current second is kept.
+		// Local midnight.
 		Date now = new Date();
 		now.setHours(0);
 		now.setMinutes(0);
 		now.setSeconds(0);
-		return now.getTime();
+		return now.getTime() / 1000 * 1000;
 	}
 
 	public long getTime() {

@@ -19,7 +19,7 @@ public class JMMWrapper_Java {
 	private static <T extends JMM> void writeFields(T jmm, String pFieldPrefix, JMStreamWriter pStream) throws IOException {
 		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, new String[] { pFieldPrefix });
 		
-		int fieldCount = fields.size() + (jmm.getListMaxCount() <= 0 ? 0 : 1);	
+		int fieldCount = fields.size() + (jmm.getListMaxCount() <= 0 ? 0 : pFieldPrefix.compareTo("Call_") == 0 ? 2 : 1);
 		pStream.writeInt(fieldCount);
 		log("JMM write field count " + fields.size());
 		for(Field field : fields){
@@ -39,8 +39,6 @@ public class JMMWrapper_Java {
 				if(pFieldPrefix.compareTo("Call_") == 0){
 					pStream.writeUTF("List_Call_LimitFrom");
 					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField("List_Call_LimitFrom"), pStream);
-				}
-				else if(pFieldPrefix.compareTo("Call_") == 0){
 					pStream.writeUTF("List_Call_ListMaxCount");
 					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField("List_Call_ListMaxCount"), pStream);
 				}
