@@ -20,6 +20,8 @@ import com.cyrerio.exo_fanclub.androidapp.activity.Splash_Activity;
 import com.cyrerio.exo_fanclub.androidapp.activity.Sub_Activity;
 import com.squareup.picasso.PicassoProvider;
 
+import butterknife.internal.DebouncingOnClickListener;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
     /** Starts Splash_Activity and follows the activities it starts; returns the one on top. */
     public static Activity start() {
+        // A new app process: ButterKnife's click debounce starts open (its static flag may be
+        // left closed by the last click of an earlier test).
+        ReflectionHelpers.setStaticField(DebouncingOnClickListener.class, "enabled", true);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.cyrerio.exo_fanclub.androidapp.com.squareup.picasso");
         Activity splash = Robolectric.buildActivity(Splash_Activity.class).setup().get();
         return follow(splash);

@@ -9,12 +9,14 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command (not part of the test run): starts the app from its launcher under
- * Robolectric, lets the home page load, and prints what the screen holds.
+ * Robolectric with the club's stand-in server, lets the home page load, and prints what the
+ * screen holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test
     public void start() {
+        StubServer.start();
         Activity activity = AppHost.start();
         WebView webView = AppHost.find(activity.getWindow().getDecorView(), WebView.class);
         if (webView != null && webView.getUrl() != null) {
