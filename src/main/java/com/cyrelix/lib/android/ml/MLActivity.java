@@ -523,16 +523,19 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
         public boolean onPressed_Back();
     }
 
+    private View vTitleBar = null;
+
     @Override
     public void setTitleBar(MLTitleBar aTitleBar) {
-        // Index 0 holds the title bar. Exactly two children is taken to mean a title bar plus one
-        // content container, so the old bar is removed first.
-        if (vRoot.getChildCount() == 2) {
-            vRoot.removeViewAt(0);
+        // Index 0 holds the title bar; the bar shown before is removed first.
+        if (vTitleBar != null) {
+            vRoot.removeView(vTitleBar);
         }
+        vTitleBar = (aTitleBar != null) ? aTitleBar.getView() : null;
 
-        if (aTitleBar != null) {
-            vRoot.addView(aTitleBar.getView(), 0, aTitleBar.getLayoutParams());
+        if (vTitleBar != null) {
+            vTitleBar.setVisibility(View.VISIBLE);
+            vRoot.addView(vTitleBar, 0, aTitleBar.getLayoutParams());
         }
     }
 

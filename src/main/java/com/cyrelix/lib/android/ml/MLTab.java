@@ -196,19 +196,30 @@ public class MLTab implements IMLContentContainer {
     /* content stack에서 현재 content를 지움 */
     removeLastContent();
 
-    if (isShowing() && mContentStack.size() > 0) {
-      mContentStack.lastElement().on3Resume();
-
-      mContentStack.lastElement().onShow(MLContent.E_OnShowDirection.Down, new JMVector<String>());
-    }
+    showTop();
   }
 
+  /**
+   * Detaches the content under the new top, and shows the new top.
+   */
   private void content_Front() {
-    /* parent container layout에서 현재 content를 지움 */
-    mParentTabContent.getContentLayout().removeView(mContentStack.get(mContentStack.size() - 1).getRootContainer());
+    /* parent container layout에서 이전 content를 지움 */
+    mParentTabContent.getContentLayout().removeView(mContentStack.get(mContentStack.size() - 2).getRootContainer());
 
-    /* content stack에서 현재 content를 지움 */
-    removeLastContent();
+    showTop();
+  }
+
+  /**
+   * Attaches the top content's view unless it already is, and resumes and shows it while this
+   * tab is visible.
+   */
+  private void showTop() {
+    if (mContentStack.size() > 0 && mContentStack.lastElement().getRootContainer().getParent() == null) {
+      mParentTabContent.getContentLayout().addView(mContentStack.lastElement().getRootContainer(),
+          new FrameLayout.LayoutParams(
+              FrameLayout.LayoutParams.MATCH_PARENT,
+              FrameLayout.LayoutParams.MATCH_PARENT));
+    }
 
     if (isShowing() && mContentStack.size() > 0) {
       mContentStack.lastElement().on3Resume();
@@ -472,15 +483,9 @@ public class MLTab implements IMLContentContainer {
   @Override
   public void back() {
 
-    // The layout is cleared first; for a non-empty stack, refreshContent attaches views again.
-    mParentTabContent.getContentLayout().removeAllViews();
-    if (mContentStack.size() <= 0) {
-      // With nothing on the stack, back is handed to the tab content's container.
-      mParentTabContent.getParentContainer().back();
-    }
-
-    if (mContentStack.size() <= 0) {
-      removeLastContent();
+    // The last content of a tab is never popped: with nothing under it, back is handed to the tab
+    // content's container.
+    if (mContentStack.size() <= 1) {
       mParentTabContent.getParentContainer().back();
     } else {
       // Does nothing if an animation is still running.

@@ -1,6 +1,5 @@
 package com.cyrerio.exo_fanclub.androidapp.lib;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -14,12 +13,12 @@ import com.cyrelix.lib.core.JMLanguage;
 import com.cyrelix.lib.core.JMLog;
 import com.cyrelix.lib.core.structure.message.JMM;
 import com.cyrerio.exo_fanclub.androidapp.CMain;
-import com.cyrerio.exo_fanclub.androidapp.lib.manager.Manager_Pref;
+import com.cyrerio.exo_fanclub.androidapp.manager.Manager_Pref;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-public class AndroidApp extends Application implements IJMProject_AndroidApp
+public class AndroidApp extends Android_App implements IJMProject_AndroidApp
 {
 	static void log(String pLog) { JMLog.d("AndroidApp] " + pLog); }
 
@@ -67,7 +66,7 @@ public class AndroidApp extends Application implements IJMProject_AndroidApp
 	 * formatter per call avoids sharing a SimpleDateFormat, which is not thread-safe.
 	 */
 	@Override
-	public Date parseFromDateTimeFormat(String pDateTimeFormat) throws Exception { return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(pDateTimeFormat); }
+	public Date parseFromDateTimeFormat(String pDateTimeFormat) throws Exception { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(pDateTimeFormat); }
 
 	@Override
 	public Class<? extends MLActivity> getDefaultActivityClass() { return Activity_Default.class; }
