@@ -3,11 +3,16 @@
  * HTTPS server that does their work from the data file club.json. The host names are pointed at
  * this machine by the JVM's hosts file (stubs/hosts); the tests and the start command run it in
  * its own process:
- *   java -Dstub.data=stubs/server/club.json stubs/server/ClubServer.java KEYSTORE.p12 PASSWORD [PORT]
+ *   java -Dstub.data=stubs/server/club.json -Dstub.devices=FILE.json stubs/server/ClubServer.java KEYSTORE.p12 PASSWORD [PORT]
  * - POST /ExoApi/GetLCard: the member's card, found by the session cookie, as the JSON that the
  *   app reads ({"result","code","message","data"}); "fail" and a message for no or an unknown
  *   session. A member record that lacks a field makes the request fail with HTTP 500.
  * - GET /barcode/DIGITS.png: the barcode image for those digits.
+ * - POST https://card-service.example/api/GetLCard: the card for the card service's session
+ *   cookie ({"result":true,"data":{..}}), {"result":false,"data":{"url":..}} for a session that
+ *   must first visit a page, {"result":false,"message":..} for no or an unknown session.
+ * - POST /ExoAPI/UpdateDeviceForPush: records the device's push registration (form fields) in the
+ *   JSON file that -Dstub.devices names, by registration id, and answers 200.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -23,10 +28,14 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -67,15 +76,61 @@ public class ClubServer {
             reply.put("result", false).put("code", "fail")
                     .put("message", session == null ? "Please sign in to see your membership card." : "Your session has expired. Please sign in again.");
         } else {
-            String barcode = member.getString("barcode");
-            reply.put("result", true).put("code", "success").put("data", new JSONObject()
-                    .put("cardNo", member.getString("cardNo"))
-                    .put("birth", member.getString("birth"))
-                    .put("name", member.getString("name"))
-                    .put("barcode", barcode)
-                    .put("barcodeImg", "https://fanclub.example/barcode/" + barcode + ".png"));
+            reply.put("result", true).put("code", "success").put("data", card(member));
         }
         answer(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static JSONObject card(JSONObject member) throws Exception {
+        String barcode = member.getString("barcode");
+        return new JSONObject()
+                .put("cardNo", member.getString("cardNo"))
+                .put("birth", member.getString("birth"))
+                .put("name", member.getString("name"))
+                .put("barcode", barcode)
+                .put("barcodeImg", "https://fanclub.example/barcode/" + barcode + ".png");
+    }
+
+    static void getCardServiceCard(HttpExchange exchange) throws Exception {
+        JSONObject data = data();
+        JSONObject service = data.getJSONObject("cardService");
+        String session = cookie(exchange, service.getString("sessionCookie"));
+        JSONObject entry = session == null ? null : service.getJSONObject("sessions").optJSONObject(session);
+        JSONObject reply = new JSONObject().put("result", false);
+        if (entry == null) {
+            reply.put("message", session == null ? "Please sign in to the card service first." : "Your card session has expired. Please sign in again.");
+        } else if (entry.has("url")) {
+            reply.put("data", new JSONObject().put("url", entry.getString("url")));
+        } else {
+            reply.put("result", true).put("data", card(data.getJSONObject("members").getJSONObject(entry.getString("member"))));
+        }
+        answer(exchange, 200, "application/json; charset=utf-8", reply.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new HashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            String[] parts = pair.split("=", 2);
+            if (parts.length == 2) {
+                fields.put(URLDecoder.decode(parts[0], "UTF-8"), URLDecoder.decode(parts[1], "UTF-8"));
+            }
+        }
+        return fields;
+    }
+
+    static synchronized void updateDeviceForPush(HttpExchange exchange) throws Exception {
+        Map<String, String> fields = form(exchange);
+        String id = fields.get("deviceRegistrationID");
+        if (id == null || id.isEmpty()) {
+            answer(exchange, 400, "text/plain", "deviceRegistrationID is required".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Path file = Paths.get(System.getProperty("stub.devices"));
+        JSONObject devices = Files.exists(file) ? new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8)) : new JSONObject();
+        devices.put(id, new JSONObject(fields));
+        Files.write(file, devices.toString(2).getBytes(StandardCharsets.UTF_8));
+        answer(exchange, 200, "application/json; charset=utf-8", "{\"result\":true}".getBytes(StandardCharsets.UTF_8));
     }
 
     /** Bars for each digit's four bits, wide for 1 and narrow for 0. */
@@ -141,6 +196,8 @@ public class ClubServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         route(server, "/ExoApi/GetLCard", "POST", ClubServer::getCard);
         route(server, "/barcode/", "GET", ClubServer::barcode);
+        route(server, "/api/GetLCard", "POST", ClubServer::getCardServiceCard);
+        route(server, "/ExoAPI/UpdateDeviceForPush", "POST", ClubServer::updateDeviceForPush);
         server.start();
         System.out.println("ClubServer listening on " + server.getAddress());
     }

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.cyrelix.android.widget.ScalableLayout;
+import com.ssomai.android.scalablelayout.ScalableLayout;
 import com.cyrelix.lib.android.ml.MLContent;
 import com.cyrelix.lib.core.JMLog;
 import com.cyrerio.exo_fanclub.androidapp.lib.Tool_App;
@@ -442,7 +442,7 @@ public class CPage extends MLContent
 		mFL_Webview.removeView(mRL_Footer);
 	}
 
-	private boolean isShowing = true;
+	private boolean isShowing = false;
 	private boolean isAnimating = false;
 	public void hideToolbar()
 	{

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cyrelix.android.widget.ScalableLayout;
+import com.ssomai.android.scalablelayout.ScalableLayout;
 import com.cyrelix.lib.android.ml.MLContent;
 import com.cyrelix.lib.core.JMLog;
 import com.cyrerio.exo_fanclub.androidapp.lib.Tool_App;
@@ -157,7 +157,7 @@ public class CPage_Card extends MLContent {
                 mTV_Center.setText(jd.getString("birth") + "  " + jd.getString("name"));
 
 
-                Picasso.with(getMLActivity()).load(jo.getJSONObject("data").getString("barcodeImg")).into(mIV_BarCode);
+                Picasso.get().load(jo.getJSONObject("data").getString("barcodeImg")).into(mIV_BarCode);
                 mTV_BarCode.setText(jd.getString("barcode"));
 
                 mTV_BarCode.setVisibility(View.VISIBLE);
@@ -369,13 +369,11 @@ public class CPage_Card extends MLContent {
 
                             JSONObject jodata = null;
 
-                            // getJSONObject and getString throw instead of returning null, so a
-                            // failed result without data.url ends in the catch below and opens no
-                            // card. The null checks here never see null.
+                            // A failed result with data.url loads that page in the home screen.
                             if (!jo.getBoolean("result")) {
-                                jodata = jo.getJSONObject("data");
+                                jodata = jo.optJSONObject("data");
                                 if (jodata != null) {
-                                    String url = jodata.getString("url");
+                                    String url = jodata.optString("url", null);
                                     if (url != null) {
                                         lIsOpen = true;
                                         mCMain.loadUrl("https://card-service.example" + url);
@@ -383,8 +381,8 @@ public class CPage_Card extends MLContent {
                                 }
                             }
 
-                            // Reached when result is true, and also when result is false but data
-                            // carries a url. CPage_Card then shows either the card or the server
+                            // Reached when result is true, and also when result is false without
+                            // a data.url. CPage_Card then shows either the card or the server
                             // message.
                             if (!lIsOpen) {
                                 mCMain.getMLActivity().startActivity(new CPage_Card(jo.toString()));

@@ -26,7 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.cyrelix.android.widget.ScalableLayout;
+import com.ssomai.android.scalablelayout.ScalableLayout;
 import com.cyrelix.lib.android.ml.MLContent;
 import com.cyrelix.lib.core.JMLanguage;
 import com.cyrelix.lib.core.JMLog;
@@ -438,7 +438,7 @@ public class CPage_Share extends MLContent {
 		mIV_Forward.setEnabled(mWebView.canGoForward());				
 	}
 
-    private boolean isShowing = true;
+    private boolean isShowing = false;
     private boolean isAnimating = false;
     private int mMultiTouchCount = 0;
     private int mLastTouchPosition = 0;

@@ -23,7 +23,7 @@ import com.cyrelix.lib.android.ml.MLActivity;
 import com.cyrelix.lib.core.JMLog;
 import com.cyrelix.lib.core.structure.util.JMDate;
 import com.cyrerio.exo_fanclub.androidapp.lib.Tool_App;
-import com.cyrerio.exo_fanclub.androidapp.lib.manager.Manager_Pref;
+import com.cyrerio.exo_fanclub.androidapp.manager.Manager_Pref;
 import com.cyrerio.exo_fanclub.androidapp.lib.structure.SNPush;
 
 import java.io.BufferedReader;
@@ -181,7 +181,7 @@ public class GCMIntentService extends GCMBaseIntentService
 							{
 								// The in-app toast appears only while the app is in the
 								// foreground. The system notification is shown either way.
-								if(Tool_App.isForeground(mContext)) new ToastPushNotification(mContext, Gravity.BOTTOM, "NOW", mPush.mMessage).show();
+								if(Tool_App.isForeground()) new ToastPushNotification(mContext, Gravity.BOTTOM, "NOW", mPush.mMessage).show();
 							}
 						});
 					} catch(Throwable e)

@@ -17,6 +17,7 @@ import com.cyrelix.lib.android.ml.MLTitleBar;
 import com.cyrelix.lib.android.ml.dialog.Dialog__Progenitor;
 import com.cyrelix.lib.core.JMLog;
 import com.cyrerio.exo_fanclub.androidapp.AppHost;
+import com.cyrerio.exo_fanclub.androidapp.AppTestRunner;
 import com.cyrerio.exo_fanclub.androidapp.CMain;
 import com.cyrerio.exo_fanclub.androidapp.lib.Activity_Default;
 
@@ -24,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The library's ML screens, run inside the app (AndroidApp, Activity_Default, CMain). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class MLTest {
     static final String HOME = "https://fanclub.example?device=Android&usingPush=1";
 
@@ -89,7 +89,7 @@ public class MLTest {
     }
 
     /** The system's part: the intent crosses to the new activity as a parcel. */
-    static Intent marshal(Intent intent) {
+    public static Intent marshal(Intent intent) {
         Parcel parcel = Parcel.obtain();
         intent.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
@@ -99,7 +99,7 @@ public class MLTest {
         return copy;
     }
 
-    static MLActivity open(MLContent content) {
+    public static MLActivity open(MLContent content) {
         Intent intent = MLActivity.createIntent_Activity(RuntimeEnvironment.getApplication(), content);
         return Robolectric.buildActivity(Activity_Default.class, marshal(intent)).setup().get();
     }

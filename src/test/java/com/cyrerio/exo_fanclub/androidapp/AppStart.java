@@ -5,14 +5,13 @@ import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The README's start command (not part of the test run): starts the app from its launcher under
  * Robolectric with the club's stand-in server, lets the home page load, and prints what the
  * screen holds.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AppStart {
     @Test
     public void start() {

@@ -15,7 +15,6 @@ import com.cyrerio.exo_fanclub.androidapp.fragment.Page_Fragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -26,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class PageTest {
     static final String START = "https://membership.fanclub.example/my";
     static final String NEXT = "https://membership.fanclub.example/my/info";

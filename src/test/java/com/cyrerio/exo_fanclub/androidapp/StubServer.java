@@ -12,6 +12,8 @@ import java.net.Socket;
  */
 public class StubServer {
     static final String PASSWORD = "changeit";
+    /** Where the server records the devices registered for push. */
+    public static final File DEVICES = new File("target/devices.json");
     private static Process sProcess;
 
     public static synchronized void start() {
@@ -29,7 +31,7 @@ public class StubServer {
                         "-keystore", "target/stub-trust.p12", "-storetype", "PKCS12", "-storepass", PASSWORD);
             }
             sProcess = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                    "-cp", System.getProperty("stub.classpath"), "-Dstub.data=stubs/server/club.json",
+                    "-cp", System.getProperty("stub.classpath"), "-Dstub.data=stubs/server/club.json", "-Dstub.devices=" + DEVICES.getPath(),
                     "stubs/server/ClubServer.java", keys.getPath(), PASSWORD)
                     .inheritIO().start();
             Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
