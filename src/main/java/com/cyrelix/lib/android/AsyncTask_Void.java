@@ -68,16 +68,11 @@ public abstract class AsyncTask_Void {
 			return null;
 		}
 
-		@Override
-		protected void onCancelled() {
-			super.onCancelled();
-
-			task9_InPostExecute(mThrowable, true);
-		}
-
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onCancelled(Void result) {
+			// The framework calls this one; its super calls onCancelled(), which is left to
+			// AsyncTask, so the finish hook runs once.
 			super.onCancelled(result);
 
 			task9_InPostExecute(mThrowable, true);

@@ -632,7 +632,10 @@ public class JMManager_Bitmap
                 resized = Bitmap.createScaledBitmap(bitmap, cW, cH, true);
             }
             // The intermediate full decode is freed here; only the scaled copy is returned.
-            bitmap.recycle();
+            // createScaledBitmap hands back the decode itself when it already has the target
+            // size, and that one is kept.
+            if (resized != bitmap)
+                bitmap.recycle();
             return resized;
         }
         catch (Throwable ex)
