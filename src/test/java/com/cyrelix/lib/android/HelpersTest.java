@@ -38,14 +38,6 @@ public class HelpersTest {
         AppHost.start();
     }
 
-    /** Waits for background threads while letting the main looper run. */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.idle();
-        }
-    }
-
     @Test
     public void bitmapsAreSharedByKeySizedAndReleased() throws Exception {
         File png = folder.newFile("button.png");
@@ -68,7 +60,7 @@ public class HelpersTest {
         assertTrue(JMManager_Bitmap.isAcquired(screen, "Resource_" + R.drawable.btn_refresh));
 
         JMManager_Bitmap.releaseAll(screen);
-        waitFor(() -> resource.isRecycled() && covered.isRecycled());
+        AppHost.waitFor(() -> resource.isRecycled() && covered.isRecycled());
         assertFalse(JMManager_Bitmap.isAcquired(screen, "Resource_" + R.drawable.btn_refresh));
     }
 
@@ -81,7 +73,7 @@ public class HelpersTest {
             @Override public void task3_InProgressUpdate(int progress) { steps.add("progress " + progress + (Looper.myLooper() == Looper.getMainLooper() ? " on UI" : "")); }
             @Override public void task9_InPostExecute(Throwable throwable, boolean isCancelled) { steps.add("post " + isCancelled); }
         }.executeAsyncTask();
-        waitFor(() -> steps.contains("post false"));
+        AppHost.waitFor(() -> steps.contains("post false"));
         assertEquals(List.of("pre", "background", "progress 50 on UI", "post false"), steps);
 
         List<String> finishes = new ArrayList<>();
@@ -93,7 +85,7 @@ public class HelpersTest {
         slow.executeAsyncTask();
         started.await();
         slow.cancelAsyncTask();
-        waitFor(() -> !finishes.isEmpty());
+        AppHost.waitFor(() -> !finishes.isEmpty());
         Thread.sleep(100);
         AppHost.idle();
         assertTrue(slow.isAsyncTaskCancelled());

@@ -82,7 +82,7 @@ public class JMMSenderTest {
         sender.setResultListener(jmm -> results.add(jmm.Reply_ZZ_ResultCode + (Looper.myLooper() == Looper.getMainLooper() ? " on UI" : "")));
         sender.start();
         sender.join();
-        HelpersTest.waitFor(() -> !results.isEmpty());
+        AppHost.waitFor(() -> !results.isEmpty());
         return results;
     }
 

@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -45,17 +43,9 @@ public class CardTest {
         CookieManager.getInstance().setCookie("https://fanclub.example", "ASP.NET_SessionId=" + session);
     }
 
-    /** Lets the network threads and the main looper run until the condition holds. */
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(50)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            AppHost.idle();
-        }
-    }
-
     Activity openCard() throws InterruptedException {
         AppHost.tap(webView, CARD_LINK);
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        AppHost.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         return AppHost.follow(home);
     }
 
@@ -72,7 +62,7 @@ public class CardTest {
         assertEquals("EXO-L 0506-0001", text(card, R.id.a_pagecard_tv_cardno));
         assertEquals("1992.05.06  Byun Baekhyun", text(card, R.id.a_pagecard_tv_center));
         assertEquals("1204000001", text(card, R.id.a_pagecard_tv_barcode));
-        waitFor(() -> ((ImageView) card.findViewById(R.id.a_pagecard_iv_barcode)).getDrawable() != null);
+        AppHost.waitFor(() -> ((ImageView) card.findViewById(R.id.a_pagecard_iv_barcode)).getDrawable() != null);
 
         card.findViewById(R.id.a_pagecard_sl_btn_x).performClick();
         assertTrue(card.isFinishing());
@@ -93,12 +83,12 @@ public class CardTest {
     @Test
     public void noOrUnknownSessionOpensNothingAndLogsServerMessage() throws Exception {
         AppHost.tap(webView, CARD_LINK);
-        waitFor(() -> !ShadowLog.getLogsForTag("ErrorTag").isEmpty());
+        AppHost.waitFor(() -> !ShadowLog.getLogsForTag("ErrorTag").isEmpty());
         assertEquals("Please sign in to see your membership card.", ShadowLog.getLogsForTag("ErrorTag").get(0).msg);
 
         signIn("s-nobody");
         AppHost.tap(webView, CARD_LINK);
-        waitFor(() -> ShadowLog.getLogsForTag("ErrorTag").size() == 2);
+        AppHost.waitFor(() -> ShadowLog.getLogsForTag("ErrorTag").size() == 2);
         assertEquals("Your session has expired. Please sign in again.", ShadowLog.getLogsForTag("ErrorTag").get(1).msg);
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -107,7 +97,7 @@ public class CardTest {
     public void httpErrorOpensNothingAndLogsStatus() throws Exception {
         signIn("s-damaged");
         AppHost.tap(webView, CARD_LINK);
-        waitFor(() -> ShadowLog.getLogsForTag("EXO-L_Android").stream().anyMatch(log -> log.msg.contains("Can not get CardData : 500")));
+        AppHost.waitFor(() -> ShadowLog.getLogsForTag("EXO-L_Android").stream().anyMatch(log -> log.msg.contains("Can not get CardData : 500")));
         assertNull(shadowOf(home).getNextStartedActivity());
     }
 
@@ -117,7 +107,7 @@ public class CardTest {
         try {
             signIn("s-baekhyun");
             AppHost.tap(webView, CARD_LINK);
-            waitFor(() -> "Check your Network".equals(ShadowToast.getTextOfLatestToast()));
+            AppHost.waitFor(() -> "Check your Network".equals(ShadowToast.getTextOfLatestToast()));
             assertNull(shadowOf(home).getNextStartedActivity());
         } finally {
             StubServer.start();

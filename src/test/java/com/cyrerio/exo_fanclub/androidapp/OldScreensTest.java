@@ -122,7 +122,7 @@ public class OldScreensTest {
     MLActivity openCard(MLActivity home, String session) throws Exception {
         CookieManager.getInstance().setCookie("https://card-service.example", "CardSession=" + session);
         CPage_Card.open((CMain) home.getMLContent());
-        CardTest.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        AppHost.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
         return (MLActivity) AppHost.follow(home);
     }
 
@@ -141,7 +141,7 @@ public class OldScreensTest {
         MLActivity home = open(new CMain());
         CookieManager.getInstance().setCookie("https://card-service.example", "CardSession=c-unverified");
         CPage_Card.open((CMain) home.getMLContent());
-        CardTest.waitFor(() -> webView(home).getUrl().startsWith("https://card-service.example"));
+        AppHost.waitFor(() -> webView(home).getUrl().startsWith("https://card-service.example"));
         assertEquals("https://card-service.example/Account/Verify?returnUrl=%2Fcard", webView(home).getUrl());
         assertNull(shadowOf(home).getNextStartedActivity());
     }
@@ -202,7 +202,7 @@ public class OldScreensTest {
         Activity home = Robolectric.buildActivity(Activity_Default.class).setup().get();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         deliverPush("https://fanclub.example/News/7", "New photos");
-        CardTest.waitFor(() -> shadowOf(manager).getNotification(7777) != null);
+        AppHost.waitFor(() -> shadowOf(manager).getNotification(7777) != null);
 
         Notification notification = shadowOf(manager).getNotification(7777);
         assertEquals("NOW", shadowOf(notification).getContentTitle());
@@ -211,7 +211,7 @@ public class OldScreensTest {
         MLActivity page = (MLActivity) Robolectric.buildActivity(Activity_Default.class, MLTest.marshal(open)).setup().get();
         assertEquals("https://fanclub.example/News/7", webView(page).getUrl());
 
-        CardTest.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        AppHost.waitFor(() -> ShadowToast.shownToastCount() > 0);
         assertTrue(ShadowToast.getLatestToast() instanceof GCMIntentService.ToastPushNotification);
         assertFalse(home.isFinishing());
     }
@@ -230,14 +230,14 @@ public class OldScreensTest {
     public void receivePushRegistersDeviceWithServer() throws Exception {
         Files.deleteIfExists(StubServer.DEVICES.toPath());
         GCMIntentService.setReceivePush(app, 1);
-        CardTest.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        AppHost.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         // The GCM service's part: the registration result goes to the app's service.
         Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(GCMIntentService.class, registration).create().handleIntent();
         String id = GCMRegistrar.getRegistrationId(app);
         assertEquals(id, registration.getStringExtra(GCMBaseIntentService.EXTRA_REGISTRATION_ID));
 
-        CardTest.waitFor(() -> StubServer.DEVICES.exists() && new String(readDevices()).contains(id));
+        AppHost.waitFor(() -> StubServer.DEVICES.exists() && new String(readDevices()).contains(id));
         JSONObject device = new JSONObject(new String(readDevices())).getJSONObject(id);
         assertEquals("true", device.getString("isAgreedForPushNotification"));
         assertEquals("Android", device.getString("client_PlatformType"));

@@ -10,7 +10,10 @@ import android.graphics.Paint;
 import com.cyrelix.lib.core.JMLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -131,6 +134,27 @@ public final class JMGalleryBitmap_Cache implements Runnable
 		{
 			if(mCacheFile.exists())
 				mCacheFile.delete();
+			
+			// Downloads into a part file first, so a broken download never looks cached.
+			File part = new File(mCacheFile.getPath() + ".part");
+			try
+			{
+				InputStream in = new URL(mBitmapUri).openStream();
+				OutputStream out = new FileOutputStream(part);
+				byte[] buffer = new byte[8192];
+				for(int read; (read = in.read(buffer)) > 0; )
+					out.write(buffer, 0, read);
+				out.close();
+				in.close();
+				
+				if(part.renameTo(mCacheFile))
+					setState(BitmapState.Downloaded);
+			}
+			catch(IOException e)
+			{
+				JMLog.ex(e);
+				part.delete();
+			}
 		}
 		else if(mCurBitmapState == BitmapState.Downloaded)
 		{

@@ -14,6 +14,7 @@ import android.view.View;
 import com.cyrelix.lib.core.JMLog;
 import com.cyrelix.lib.core.structure.util.JMTable;
 
+import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -128,10 +129,16 @@ public final class JMGallery_iGallery extends View{
 	public void setBitmaps(String url, JMTable<String, String> mapData) {
 		JMLog.lib("setBitmap : " + url + ", " + mapData.size());
 		
-		// Old items are released before the new array is sized to mapData.
+		// Old items are released before the new array is sized to mapData. Each entry names an
+		// item's cache file (key, in the app's cache folder) and its image below url (value).
 		recycleBitmaps();
 		
-		mBitmapArray = new JMGalleryBitmap_Cache[mapData.size()];
+		JMGalleryBitmap_Cache[] bitmaps = new JMGalleryBitmap_Cache[mapData.size()];
+		for(int i=0; i<bitmaps.length; i++){
+			bitmaps[i] = new JMGalleryBitmap_Cache(this, new File(getContext().getCacheDir(), mapData.getKey(i)).getPath(), url + mapData.getValue(i));
+		}
+		mBitmapArray = bitmaps;
+		recalculate();
 	}
 	
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
