@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.cyrelix.lib.core.structure.util.JMTable;
 import com.cyrelix.lib.core.structure.util.JMVector;
@@ -101,16 +102,19 @@ public class GalleryTest {
     @Test
     public void foldingFlowShowsBitmapsMovesOnTapAndReportsCenterClick() throws Exception {
         JMGallery_FoldingFlow gallery = new JMGallery_FoldingFlow(activity);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(gallery);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(gallery, new FrameLayout.LayoutParams(1080, 600));
         layout(gallery);
         gallery.setBitmapSize(5, bitmap());
         gallery.setBitmap(2, bitmap());
+        Thread.sleep(600);
+        AppHost.idle();
         List<View> clicks = new ArrayList<>();
         gallery.setCenterViewOnClickListener(clicks::add);
         gallery.draw(new Canvas(bitmap()));
 
         tap(gallery, 540);
         assertEquals(List.of(gallery), clicks);
+        Thread.sleep(1000); // the flow settles on the centre again (25 steps of 30 ms)
         tap(gallery, 540 + 600);
         assertEquals(3, gallery.getCenterViewIDX());
         assertEquals(1, clicks.size());
