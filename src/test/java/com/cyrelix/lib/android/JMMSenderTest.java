@@ -59,7 +59,8 @@ public class JMMSenderTest {
             try (Socket socket = new Socket(ip, port)) {
                 socket.setSoTimeout(timeout);
                 return JMMWrapper_Java.sendJMM(jmm, socket);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
+                System.err.println("JMM transport: " + e);
                 return false;
             }
         }
