@@ -12,8 +12,6 @@ import com.cyrelix.lib.core.JMLanguage;
 import com.cyrelix.lib.core.JMProject;
 import com.cyrelix.lib.core.structure.message.JMM;
 import com.cyrelix.lib.java.ServerTest;
-import com.cyrelix.lib.java.io.JMStreamReader;
-import com.cyrelix.lib.java.io.JMStreamWriter;
 import com.cyrelix.lib.java.structure.message.JMMWrapper_Java;
 import com.cyrelix.lib.java.structure.message.OrderJMM;
 import com.cyrerio.exo_fanclub.androidapp.AppHost;
@@ -98,15 +96,7 @@ public class JMMSenderTest {
                 try {
                     server.accept().close();
                     try (Socket socket = server.accept()) {
-                        JMStreamReader reader = new JMStreamReader(socket.getInputStream());
-                        ServerTest.GetFans jmm = (ServerTest.GetFans) OrderJMM.getJMM(reader.readInt());
-                        JMMWrapper_Java.ov2_readCallFields(jmm, reader);
-                        jmm.Reply_List_Fans.add(jmm.Call_Group + " fan");
-                        jmm.Reply_ZZ_ResultCode = JMM.ResultCode_OK;
-                        JMStreamWriter writer = new JMStreamWriter(socket.getOutputStream());
-                        writer.writeBoolean(true);
-                        JMMWrapper_Java.ov3_writeReplyFields(jmm, writer);
-                        writer.flush();
+                        ServerTest.answer(socket, jmm -> jmm.Reply_List_Fans.add(jmm.Call_Group + " fan"));
                     }
                 } catch (IOException e) {
                     throw new IllegalStateException(e);

@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPairGenerator;
@@ -26,6 +27,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +48,20 @@ public class ServerTest {
         public JMVector<String> Reply_List_Fans = new JMVector<String>(String.class);
     }
 
+    /** A small server's side of one call: reads it, lets reply fill the answer, and sends it. */
+    public static GetFans answer(Socket socket, Consumer<GetFans> reply) throws IOException {
+        JMStreamReader reader = new JMStreamReader(socket.getInputStream());
+        GetFans jmm = (GetFans) OrderJMM.getJMM(reader.readInt());
+        JMMWrapper_Java.ov2_readCallFields(jmm, reader);
+        reply.accept(jmm);
+        jmm.Reply_ZZ_ResultCode = JMM.ResultCode_OK;
+        JMStreamWriter writer = new JMStreamWriter(socket.getOutputStream());
+        writer.writeBoolean(true);
+        JMMWrapper_Java.ov3_writeReplyFields(jmm, writer);
+        writer.flush();
+        return jmm;
+    }
+
     @Test
     public void jmmOverSocketCarriesCallReplyAndPaging() throws Exception {
         OrderJMM.init(new OrderJMM[]{new OrderJMM(7, GetFans.class)});
@@ -53,18 +69,11 @@ public class ServerTest {
         try (ServerSocket server = new ServerSocket(0)) {
             Thread loop = new Thread(() -> {
                 try (Socket socket = server.accept()) {
-                    JMStreamReader reader = new JMStreamReader(socket.getInputStream());
-                    GetFans jmm = (GetFans) OrderJMM.getJMM(reader.readInt());
-                    JMMWrapper_Java.ov2_readCallFields(jmm, reader);
-                    received.set(jmm);
-                    for (int i = 0; i < 2; i++) {
-                        jmm.Reply_List_Fans.add(jmm.Call_Group + "-" + (jmm.List_Call_LimitFrom + i));
-                    }
-                    jmm.Reply_ZZ_ResultCode = JMM.ResultCode_OK;
-                    JMStreamWriter writer = new JMStreamWriter(socket.getOutputStream());
-                    writer.writeBoolean(true);
-                    JMMWrapper_Java.ov3_writeReplyFields(jmm, writer);
-                    writer.flush();
+                    received.set(answer(socket, jmm -> {
+                        for (int i = 0; i < 2; i++) {
+                            jmm.Reply_List_Fans.add(jmm.Call_Group + "-" + (jmm.List_Call_LimitFrom + i));
+                        }
+                    }));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
