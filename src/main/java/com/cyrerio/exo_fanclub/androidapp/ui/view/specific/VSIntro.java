@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.ssomai.android.scalablelayout.ScalableLayout;
+import com.cyrelix.android.widget.ScalableLayout;
 import com.cyrelix.lib.android.ml.MLCommonView;
 import com.cyrelix.lib.android.ml.MLContent;
 import com.cyrerio.exo_fanclub.androidapp.R;
