@@ -10,7 +10,6 @@ import org.junit.Test;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -82,33 +81,38 @@ public class CoreTest {
         assertEquals(0x80123456, new JMColor(0x80123456).getARGB());
     }
 
-    @Test
-    public void logGoesToWrapperOrConsoleWhileDebugging() {
-        List<String> lines = new ArrayList<>();
-        JMLog.init("test", true, new JMLogWrapper_Server(false) {
-            @Override public void d(String s) { lines.add("d:" + s); }
-            @Override public void e(String s) { lines.add("e:" + s); }
-        });
-        JMLog.d("hello");
-        JMLog.e("bad");
-        JMLog.ex(new IllegalStateException("boom"), "while testing");
-        assertEquals("d:hello", lines.get(0));
-        assertEquals("e:bad", lines.get(1));
-        assertEquals("e:while testing", lines.get(2));
-        assertTrue(lines.get(3).startsWith("e:Caused by: java.lang.IllegalStateException, boom"));
-
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
+    /** Runs the logging with standard out and err captured; returns "out|err". */
+    static String console(Runnable logging) {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream outBytes = new ByteArrayOutputStream(), errBytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(outBytes, true));
+        System.setErr(new PrintStream(errBytes, true));
         try {
-            JMLog.init("test", true, null);
-            JMLog.d("shown");
-            JMLog.setDebugging(false);
-            JMLog.d("hidden");
+            logging.run();
         } finally {
             System.setOut(out);
+            System.setErr(err);
         }
-        assertEquals("shown" + System.lineSeparator(), bytes.toString());
+        return outBytes.toString().replace(System.lineSeparator(), "/") + "|" + errBytes.toString().replace(System.lineSeparator(), "/");
+    }
+
+    @Test
+    public void logGoesToWrapperOrConsoleWhileDebugging() {
+        JMLog.init("test", false, new JMLogWrapper_Server(false));
+        String logged = console(() -> {
+            JMLog.d("hello");
+            JMLog.e("bad");
+            JMLog.ex(new IllegalStateException("boom"), "while testing");
+        });
+        assertTrue(logged.startsWith("hello/|bad/while testing/Caused by: java.lang.IllegalStateException, boom/"));
+
+        JMLog.init("test", true, null);
+        assertEquals("shown/|failed/", console(() -> {
+            JMLog.d("shown");
+            JMLog.e("failed");
+        }));
+        JMLog.setDebugging(false);
+        assertEquals("|", console(() -> JMLog.d("hidden")));
     }
 
     @Test
