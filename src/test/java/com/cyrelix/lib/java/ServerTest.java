@@ -18,6 +18,7 @@ import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPairGenerator;
@@ -145,6 +146,17 @@ public class ServerTest {
 
             assertEquals("!!! UncaughtExcetion - crash", logged.get(0));
             assertSame(crash, handedOn.get(0));
+
+            // A plain JVM has no default handler before init: the crash is still logged, and the
+            // handler does not fail on the missing previous one.
+            Field saved = JMExceptionManager_Server.class.getDeclaredField("sDefaultUEH");
+            saved.setAccessible(true);
+            saved.set(null, null);
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            JMExceptionManager_Server.init();
+            // What the JVM does with a thread's crash: hands it to the default handler.
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException("second crash"));
+            assertTrue(logged.contains("!!! UncaughtExcetion - second crash"));
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous);
             JMLog.init(null, false, null);
