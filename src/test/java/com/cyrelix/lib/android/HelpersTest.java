@@ -55,12 +55,19 @@ public class HelpersTest {
         assertEquals(50, covered.getHeight());
         assertTrue(covered.getWidth() >= 100);
 
+        Bitmap asset = JMManager_Bitmap.acquire_Asset(screen, "photo.png");
+        assertEquals(461, asset.getWidth());
+        assertSame(asset, JMManager_Bitmap.acquire_Asset(other, "photo.png"));
+        Bitmap assetCovered = JMManager_Bitmap.acquire_Asset(screen, "photo.png", 100, 50);
+        assertTrue(assetCovered.getWidth() >= 100 && assetCovered.getHeight() >= 50);
+
         Bitmap resource = JMManager_Bitmap.acquire_Resource(screen, R.drawable.btn_refresh);
         assertNotNull(resource);
         assertTrue(JMManager_Bitmap.isAcquired(screen, "Resource_" + R.drawable.btn_refresh));
 
         JMManager_Bitmap.releaseAll(screen);
-        AppHost.waitFor(() -> resource.isRecycled() && covered.isRecycled());
+        AppHost.waitFor(() -> resource.isRecycled() && covered.isRecycled() && assetCovered.isRecycled());
+        assertFalse(asset.isRecycled());
         assertFalse(JMManager_Bitmap.isAcquired(screen, "Resource_" + R.drawable.btn_refresh));
     }
 
