@@ -475,8 +475,6 @@ public class CPage extends MLContent
 	}
 	public void showToolbar()
 	{
-		// isShowing starts true while the footer is not yet attached, so the footer first appears
-		// only after a hide followed by a show.
 		if (isShowing == true || isAnimating == true || mMultiTouchCount != 0) return;
 		isShowing = true;
 		log("showToolbar");
