@@ -165,5 +165,16 @@ public class CoreTest {
         assertEquals(1000, ids.size());
         assertEquals(last, JMUUID.decodeFromUKey(JMUUID.encodeToUKey(last)));
         assertEquals(-1L, JMUUID.decodeFromUKey(JMUUID.encodeToUKey(-1L)));
+
+        Set<JMUUID> members = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            members.add(new JMUUID() {
+                @Override public long getUUID() { return 77L; }
+                @Override public void setUUID(long pVal) { }
+                @Override public String getUKey() { return encodeToUKey(77L); }
+                @Override public void setUKey(String pVal) { }
+            });
+        }
+        assertEquals(1, members.size());
     }
 }

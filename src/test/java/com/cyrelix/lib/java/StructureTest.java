@@ -5,6 +5,8 @@ import com.cyrelix.lib.core.structure.JMStructure;
 import com.cyrelix.lib.core.structure.database.JMDBTableRow;
 import com.cyrelix.lib.core.structure.database.JMDB_bigint;
 import com.cyrelix.lib.core.structure.database.JMDB_datetime;
+import com.cyrelix.lib.core.structure.database.JMDB_decimal;
+import com.cyrelix.lib.core.structure.database.JMDB_enum;
 import com.cyrelix.lib.core.structure.database.JMDB_int;
 import com.cyrelix.lib.core.structure.database.JMDB_mediumblob;
 import com.cyrelix.lib.core.structure.database.JMDB_varchar;
@@ -103,6 +105,31 @@ public class StructureTest {
         assertEquals("Baekhyun", old.mName);
     }
 
+    public static class WithPrivate extends JMStructure {
+        private int mHidden = 1;
+        public String mName = "Suho";
+    }
+
+    @Test
+    public void declaredValueFieldsSkipNonPublicOnes() {
+        JMVector<java.lang.reflect.Field> fields = JMStructureWrapper_Java.getValueFields(new WithPrivate(), null, true);
+        assertEquals(1, fields.size());
+        assertEquals("mName", fields.get(0).getName());
+    }
+
+    @Test
+    public void streamRejectsNegativeLengthAndClosesTwice() throws Exception {
+        JMStreamReader reader = new JMStreamReader(new java.io.ByteArrayInputStream(new byte[]{-1, -1, -1, -1}));
+        try {
+            reader.readBytesWithLen();
+            org.junit.Assert.fail("negative length read");
+        } catch (java.io.IOException expected) {
+        }
+        JMStreamWriter writer = new JMStreamWriter(new java.io.ByteArrayOutputStream());
+        writer.close();
+        writer.close();
+    }
+
     @Test
     public void jsonRoundTrip() throws Exception {
         String json = member().toJSON();
@@ -144,6 +171,10 @@ public class StructureTest {
         c.mData.set(new byte[]{9, 8, 7});
         assertEquals(42, c.mCount.get());
         assertTrue(c.mId.isNull());
+        JMDB_decimal price = new JMDB_decimal(1.5);
+        price.setFromDB(null);
+        assertTrue(price.isNull());
+        assertTrue(new JMDB_enum<Thread.State>(Thread.State.class, "NOT_A_STATE").isNull());
 
         Columns back = JMStreamReader.deserialize(JMStreamWriter.serialize(c), Columns.class);
         assertEquals(42, back.mCount.get());

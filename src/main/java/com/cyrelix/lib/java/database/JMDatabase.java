@@ -269,14 +269,14 @@ public class JMDatabase implements Closeable {
    */
   public void commit() {
     // Does nothing unless a connection exists and transaction mode is on. Driver errors are logged
-    // only.
+    // and mark a custom logger's status as bad.
     if (mConn == null) { return; }
 
     if (mUseTransaction) {
       try {
         mConn.commit();
       } catch (SQLException e) {
-        JMLog.ex(e);
+        log(e);
       }
     }
   }
@@ -661,6 +661,7 @@ public class JMDatabase implements Closeable {
 
       if (odkSets.size() > 0) {
         query.append(" ON DUPLICATE KEY UPDATE " + odkSets.get(0).vColumnName + " = ");
+        int next = 1;
 
         if (odkSets.get(0).getSQL() == null) {
           query.append(" ? ");
@@ -668,9 +669,10 @@ public class JMDatabase implements Closeable {
           query.append(" " + odkSets.get(0).getSQL() + " ");
 
           odkSets.remove(0);
+          next = 0;
         }
 
-        for (int i = 1; i < odkSets.size(); i++) {
+        for (int i = next; i < odkSets.size(); i++) {
           query.append(", " + odkSets.get(i).vColumnName + " = ");
 
           if (odkSets.get(i).getSQL() == null) {
@@ -1096,9 +1098,10 @@ public class JMDatabase implements Closeable {
 
     PreparedStatement ps = createPrepareStatement(query.toString());
 
-    for (int i = 0; i < bWheres.size(); i++) {
+    // Only placeholder columns are bound; a column with its own SQL expression is written inline.
+    for (int i = 0, pos = 0; i < bWheres.size(); i++) {
       JMDBTableColumn column = bWheres.get(i);
-      setPreparedStatementValue(column, i + 1, ps);
+      if (column.getSQL() == null) setPreparedStatementValue(column, ++pos, ps);
     }
 
     log(ps);

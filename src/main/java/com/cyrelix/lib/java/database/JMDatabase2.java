@@ -146,7 +146,7 @@ public class JMDatabase2 implements Closeable {
   }
 
   /**
-   * Only in transaction mode. Failures are logged, not thrown.
+   * Only in transaction mode. Failures are logged, not thrown, and mark a custom logger's status as bad.
    */
   public void commit() {
     if (mJMConnection == null) return;
@@ -154,7 +154,7 @@ public class JMDatabase2 implements Closeable {
       try {
         mJMConnection.commit();
       } catch (SQLException e) {
-        JMLog.ex(e);
+        log(e);
       }
     }
   }
@@ -350,9 +350,12 @@ public class JMDatabase2 implements Closeable {
     public void close() throws SQLException {
       closeResources();
       if (!mConnection.isClosed()) {
-        commit();
-        setAutoCommit(true);
-        mConnection.close();
+        try {
+          commit();
+          setAutoCommit(true);
+        } finally {
+          mConnection.close();
+        }
       }
     }
   }

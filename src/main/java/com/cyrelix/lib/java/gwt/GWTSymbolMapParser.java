@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletContext;
 
@@ -105,7 +106,7 @@ public class GWTSymbolMapParser {
      * Keyed by permutationId alone, so the file read for the first sessionId is reused for every
      * later one.
      */
-    private static final Map<String, Map<String, GWTSymbol>> symbolMaps = new HashMap<String, Map<String, GWTSymbol>>();
+    private static final Map<String, Map<String, GWTSymbol>> symbolMaps = new ConcurrentHashMap<String, Map<String, GWTSymbol>>();
 
     private static Map<String, GWTSymbol> loadSymbolMap(ServletContext servletContext, String sessionId, String permutationId) {
         Map<String, GWTSymbol> map = symbolMaps.get(permutationId);

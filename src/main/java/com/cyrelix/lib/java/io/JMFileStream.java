@@ -193,8 +193,8 @@ public final class JMFileStream implements IJMStreamWriter, IJMStreamReader {
     @Override
     public byte[] readBytes(int cLen) throws IOException {
         checkRAF();
-        // EOFException if fewer than cLen bytes remain. A negative cLen throws
-        // NegativeArraySizeException.
+        // EOFException if fewer than cLen bytes remain.
+        if (cLen < 0) throw new IOException("Negative length: " + cLen);
         byte[] buff = new byte[cLen];
         readFully(buff);
         return buff;

@@ -54,6 +54,7 @@ public final class JMStreamReader implements IJMStreamReader {
     @Override
     public byte[] readBytes(int cLen) throws IOException {
         // EOFException if the stream ends before cLen bytes.
+        if (cLen < 0) throw new IOException("Negative length: " + cLen);
         byte[] buff = new byte[cLen];
         readFully(buff);
         return buff;

@@ -42,8 +42,8 @@ public final class JMStreamWriter implements IJMStreamWriter {
     @Override
     public void close() {
         try {
-            flush();
             if (mDOS != null) {
+                flush();
                 // Closing mDOS also closes the wrapped stream.
                 mDOS.close();
                 mDOS = null;

@@ -114,8 +114,8 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 			try
 			{
 				if(fieldOK)
-					if(field.get(object)!= null)
-						if(isValueField(field))
+					if(isValueField(field))
+						if(field.get(object)!= null)
 						{
 							log("JMStructure add to getValueFields "+field.getName()+" prefix:"+prefix);
 							ret.add(field);
@@ -900,7 +900,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 				// default holds.
 				IJMStreamReadWrite defaultValue = sDefaultValue.get(object.getClass());
 				
-				for(int iCount = 0;iCount < valueFields.size(); iCount++)
+				for(int iCount = 0;defaultValue != null && iCount < valueFields.size(); iCount++)
 					try
 					{
 						Object originalValue = valueFields.get(iCount).get(defaultValue);

@@ -29,7 +29,10 @@ public class JMDB_decimal extends JMDBTableColumn {
 
 	@Override
 	public void setFromDB(String json) {
-		set(Double.parseDouble(json));
+		if (json == null)
+			setNull();
+		else
+			set(Double.parseDouble(json));
 	}
 
 	@Override

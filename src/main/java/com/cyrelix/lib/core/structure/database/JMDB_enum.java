@@ -60,6 +60,7 @@ public class JMDB_enum<T extends Enum<T>> extends JMDBTableColumn {
 			}
 		}
 		catch (Throwable t) {
+			setNull();
 			JMLog.lib("setFromDB\nEnum:"+mClass.getName()+"\nValue:"+String_Name+"\nMessage:"+t.getMessage()+"\nStackTrace:"+JMLog.getStackTrace(t));
 		}
 	}

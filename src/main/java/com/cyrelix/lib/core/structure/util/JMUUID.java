@@ -87,6 +87,11 @@ public abstract class JMUUID extends JMStructure implements IJMDB_bigint {
 		}
 		return super.equals(obj);
 	}
+
+	@Override
+	public int hashCode() {
+		return (int) (getUUID() ^ (getUUID() >>> 32));
+	}
 	
 	public JMUUID() {}
 	

@@ -114,8 +114,7 @@ public final class JMVector<T> extends JMStructure implements Iterable<T>, List<
 		for(T each : pCollection) {
 			mVector.add(each);
 		}
-		// This always returns true, even for an empty collection.
-		return true;
+		return !pCollection.isEmpty();
 	}
 	
 	/**
