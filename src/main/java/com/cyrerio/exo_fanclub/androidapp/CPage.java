@@ -135,6 +135,8 @@ public class CPage extends MLContent
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_CANCEL:
 					{
+						// A cancelled gesture sends no pointer-up for its extra fingers.
+						mMultiTouchCount = 0;
 						break;
 					}
 

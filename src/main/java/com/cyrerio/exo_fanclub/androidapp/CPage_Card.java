@@ -185,14 +185,14 @@ public class CPage_Card extends MLContent {
 
         log("rawCookie received");
         // split drops trailing empty strings, so a trailing ";" adds no cookie.
-        String[] rawCookieParams = rawCookie.split(";");
+        String[] rawCookieParams = rawCookie == null ? new String[0] : rawCookie.split(";");
         for (int i = 0; i < rawCookieParams.length; i++) {
 
             log("parseRawCookie " + i + "]");
 
 
             // A segment without "=" gives index -1, so substring throws and the whole store is
-            // lost. A null rawCookie throws on split.
+            // lost. A null rawCookie, when no cookie is stored, gives an empty store.
             int index = rawCookieParams[i].indexOf("=");
             String cookieName = rawCookieParams[i].substring(0, index).trim();
             // Only "%40" is decoded back to "@". Other percent escapes stay as they are.
@@ -231,7 +231,11 @@ public class CPage_Card extends MLContent {
                     // getPort() is -1 when the URL names no port. The scheme default is used then,
                     // e.g. 443 for https.
                     CookieOrigin lCookieOrigin = new CookieOrigin(lParsedURL.getHost(), lParsedURL.getPort() == -1 ? lParsedURL.getDefaultPort() : lParsedURL.getPort(), "/", false);
-                    List<Cookie> lAppCookies = lParser.parse(new BasicHeader("Set-Cookie", lRawCookie), lCookieOrigin);
+                    // The cookie manager joins the pairs with ";", so each pair is parsed as a cookie of its own.
+                    List<Cookie> lAppCookies = new ArrayList<Cookie>();
+                    for (String lPair : lRawCookie.split(";")) {
+                        lAppCookies.addAll(lParser.parse(new BasicHeader("Set-Cookie", lPair.trim()), lCookieOrigin));
+                    }
 
                     for (int i = 0; i < lAppCookies.size(); i++) {
                         log("ck11: " + i + "] " + lAppCookies.get(i).getName());

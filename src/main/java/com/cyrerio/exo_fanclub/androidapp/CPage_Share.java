@@ -175,6 +175,8 @@ public class CPage_Share extends MLContent {
 
                    case MotionEvent.ACTION_UP:
                    case MotionEvent.ACTION_CANCEL: {
+                       // A cancelled gesture sends no pointer-up for its extra fingers.
+                       mMultiTouchCount = 0;
                        break;
                    }
 
@@ -459,6 +461,10 @@ public class CPage_Share extends MLContent {
                 @Override
                 public void run() {
                     isAnimating = false;
+                    // The slid-away footer would still take taps at its place, so it is taken out
+                    // of view once the slide is done.
+                    mRL_Footer.clearAnimation();
+                    mRL_Footer.setVisibility(View.GONE);
                 }
             }, 250);
         }
@@ -469,6 +475,7 @@ public class CPage_Share extends MLContent {
             isShowing = true;
             log("showToolbar");
             Animation ani = animationTranslate(250, 0, 0, mRL_Footer.getHeight(), 0, 0);
+            mRL_Footer.setVisibility(View.VISIBLE);
             mRL_Footer.startAnimation(ani);
             mRL_Footer.setEnabled(true);
             isAnimating = true;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.cyrelix.lib.core.JMLanguage;
@@ -50,6 +51,7 @@ public class MainWebviewTest {
 
     @Test
     public void ownDomainLinkLoadsWithParametersAndGoBackReturns() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         AppHost.tap(webView, "https://fanclub.example/News?id=3");
         assertEquals("https://fanclub.example/News?id=3&device=Android&usingPush=1", webView.getUrl());
 

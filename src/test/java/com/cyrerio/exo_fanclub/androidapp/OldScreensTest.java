@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -154,6 +155,13 @@ public class OldScreensTest {
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
         assertTrue(card.isFinishing());
+
+        MLActivity home = open(new CMain());
+        CookieManager.getInstance().removeAllCookies(null);
+        CPage_Card.open((CMain) home.getMLContent());
+        AppHost.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        AppHost.follow(home);
+        assertEquals("Please sign in to the card service first.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     @Test
@@ -173,6 +181,25 @@ public class OldScreensTest {
         header.getChildAt(header.getChildCount() - 1).performClick();
         assertTrue(closed.isFinishing());
         assertFalse(shadowOf(closed).getResultIntent().hasExtra("javascript"));
+    }
+
+    static void drag(WebView webView, float fromY, float toY) {
+        webView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        webView.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, toY, 0));
+        webView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100, toY, 0));
+        AppHost.idle();
+    }
+
+    @Test
+    public void shareFooterLeavesOnUpwardDragAndComesBackOnDownward() {
+        MLActivity activity = open(new CPage_Share("https://twitter.com/intent/tweet?text=EXO"));
+        WebView webView = webView(activity);
+        AppHost.loadPage(webView);
+        View footer = ReflectionHelpers.getField(activity.getMLContent(), "mRL_Footer");
+        drag(webView, 500, 100);
+        assertEquals(View.GONE, footer.getVisibility());
+        drag(webView, 100, 500);
+        assertEquals(View.VISIBLE, footer.getVisibility());
     }
 
     @Test

@@ -139,7 +139,7 @@ public class Tool_App extends SMM_Tool_App {
     if (count % unit != 0 && x < 100) {
       float y = (float) (count / (unit / 10)) / 10f;
 
-      if (y - x < 0.1) {
+      if (count / (unit / 10) % 10 == 0) {
         str.append(x).append(unitStr);
       } else
       str.append(String.format("%.1f", y)).append(unitStr);
