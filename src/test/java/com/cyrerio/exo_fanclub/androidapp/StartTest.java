@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.cyrelix.lib.core.structure.util.JMDate;
 import com.cyrerio.exo_fanclub.androidapp.activity.Sub_Activity;
 import com.cyrerio.exo_fanclub.androidapp.fragment.MainWebview_Fragment;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -51,6 +52,7 @@ public class StartTest {
         assertTrue(AppHost.describe(activity).contains("fragment: " + MainWebview_Fragment.class.getSimpleName()));
         assertEquals("https://fanclub.example?device=Android&usingPush=1", webView(activity).getUrl());
         assertEquals(View.GONE, activity.findViewById(R.id.a_splash_framelayout).getVisibility());
+        assertEquals("2014-03-05 12:30:00", new JMDate("2014-03-05 12:30:00").toStringForDateTime());
     }
 
     @Test
