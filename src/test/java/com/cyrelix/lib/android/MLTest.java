@@ -3,6 +3,7 @@ package com.cyrelix.lib.android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -65,6 +66,7 @@ public class MLTest {
     public static class Page extends MLContent {
         public String aTitle;
         int visits;
+        int pauses;
 
         public Page() { }
 
@@ -80,6 +82,12 @@ public class MLTest {
         public void on3Resume() {
             super.on3Resume();
             visits++;
+        }
+
+        @Override
+        public void on7Pause() {
+            super.on7Pause();
+            pauses++;
         }
     }
 
@@ -168,7 +176,13 @@ public class MLTest {
         MLActivity activity = open(new Page("caller"));
         settle();
         List<Integer> results = new ArrayList<>();
-        activity.getMLContent().addOnActivityResultListener((requestCode, resultCode, data) -> results.add(requestCode * 100 + resultCode));
+        activity.getMLContent().addOnActivityResultListener(new PreferenceManager.OnActivityResultListener() {
+            @Override
+            public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                activity.getMLContent().removeOnActivityResultListener(this);
+                return results.add(requestCode * 100 + resultCode);
+            }
+        });
 
         activity.getMLContent().startActivityForResult(new Page("picker"), 7);
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -179,6 +193,8 @@ public class MLTest {
         picker.finish();
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
         assertEquals(List.of(7 * 100 + Activity.RESULT_OK), results);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        assertEquals(1, results.size());
     }
 
     /** A caller's tab button. */
@@ -218,8 +234,11 @@ public class MLTest {
         tabs.setCurrentTabIndex(1);
         assertSame(b.getRootContainer(), tabs.layout.getChildAt(0));
         assertEquals(1, tabs.layout.getChildCount());
+        assertEquals(1, ((Page) a).pauses);
 
+        tabs.getTabs().get(1).setFinishActivityAnimation(android.R.anim.fade_in, android.R.anim.fade_out);
         b.startContent(new Page("tab B, more"));
+        assertEquals(2, tabs.layout.getChildCount());
         settle();
         MLContent more = tabs.getTabs().get(1).getContentStack().lastElement();
         assertFalse(more.isDestroyed());

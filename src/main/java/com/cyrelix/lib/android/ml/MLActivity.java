@@ -24,6 +24,7 @@ import com.cyrelix.lib.android.JMProject_AndroidApp;
 import com.cyrelix.lib.core.JMLog;
 import com.cyrelix.lib.core.structure.util.JMVector;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -199,6 +200,8 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
     @Override
     protected void onDestroy() {
         log("onDestory " + mContentStack.size());
+        // showDim(false) leaves the dim dialog up once finishing, so it is dismissed here.
+        if (mViewDim != null) mViewDim.dismiss();
         destroy_2();
         super.onDestroy();
     }
@@ -610,7 +613,8 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         synchronized (mOnActivityResultListeners) {
-            for (PreferenceManager.OnActivityResultListener pListener : mOnActivityResultListeners) {
+            // A copy is walked, so a listener may remove itself while it is called.
+            for (PreferenceManager.OnActivityResultListener pListener : new ArrayList<PreferenceManager.OnActivityResultListener>(mOnActivityResultListeners)) {
                 log("pListener " + pListener);
                 pListener.onActivityResult(requestCode, resultCode, data);
             }

@@ -171,6 +171,7 @@ public class MLTab implements IMLContentContainer {
 
     mBack_Animation_Enter_ResId = enterAnim;
     mBack_Animation_Exit_ResId = exitAnim;
+    mSet_Back_Animation = true;
   }
 
   /**
@@ -183,6 +184,7 @@ public class MLTab implements IMLContentContainer {
 
     mFront_Enter_ResId = enterAnim;
     mFront_Exit_ResId = exitAnim;
+    mSet_Front_Animation = true;
   }
 
   /**

@@ -130,6 +130,12 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 
 			onChagneState();
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			mIsPressed = false;
+
+			onChagneState();
+			break;
 		}
 
 		// Always consumes the event, so MOVE and UP keep arriving after DOWN.

@@ -204,7 +204,6 @@ public abstract class MLTabContent<T extends MLTabButton> extends MLContent {
     // pause.
     if (mCurrentTabIndex >= 0 && mCurrentTabIndex < mTabs.size()) {
       if (mTabs.get(mCurrentTabIndex).getContentStack().size() > 0) {
-        mTabs.get(mCurrentTabIndex).getContentStack().lastElement().on7Pause();
         if (mTabs.get(mCurrentTabIndex) != null) {
           if (mTabs.get(mCurrentTabIndex).getContentStack() != null) {
             if (mTabs.get(mCurrentTabIndex).getContentStack().lastElement() != null) {
