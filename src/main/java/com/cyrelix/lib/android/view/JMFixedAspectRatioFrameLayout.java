@@ -43,10 +43,10 @@ public class JMFixedAspectRatioFrameLayout extends FrameLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		// Only the sizes are used and the measure modes are ignored. An UNSPECIFIED spec of size 0
-		// yields 0.
+		// Only the sizes are used, except that an UNSPECIFIED height, as a vertical scroll gives,
+		// leaves the height to the width.
 		int desiredWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int desiredHeight = MeasureSpec.getSize(heightMeasureSpec);
+		int desiredHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
 
 		int calcWidth = 0;
 		int calcHeight = 0;

@@ -191,7 +191,8 @@ public class JMRecorderView extends FrameLayout implements SurfaceHolder.Callbac
 			    Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
 
 				JMLog.lib( "Camera Test " + numberOfCameras);
-			    for( int i = 0; i < numberOfCameras; i++)
+			    // The first camera facing the wanted way is taken.
+			    for( int i = 0; i < numberOfCameras && mCamera == null; i++)
 			    {
 			    	Camera.getCameraInfo( i, cameraInfo);
 					JMLog.lib( "Camera Test " + i + ", " + mUseFrontCamera + ", " + cameraInfo.facing);
@@ -358,7 +359,16 @@ public class JMRecorderView extends FrameLayout implements SurfaceHolder.Callbac
 		// Recording must stop before the recorder is reset and released, and the recorder is freed
 		// before the camera it uses. Both fields are nulled, so a repeated call does nothing
 		// further.
-		stop();
+		try
+		{
+			stop();
+		}
+		catch( RuntimeException e)
+		{
+			// stop() throws when nothing was recorded yet; recorder and camera are released all
+			// the same.
+			JMLog.ex( e);
+		}
 		
 		if( mMediaRecorder != null)
 		{
@@ -439,20 +449,21 @@ public class JMRecorderView extends FrameLayout implements SurfaceHolder.Callbac
 	{
 		if( mRecording)
 		{
-	        mMediaRecorder.stop();
 			mRecording = false;
+	        mMediaRecorder.stop();
 			mRecordEndTime = JMDate.getCurrentTime();
 		}
 	}
 	
 	/**
-	 * Releases the recorder and builds a new one writing to out; the camera stays open and is
+	 * Stops and releases the recorder and builds a new one writing to out; the camera stays open and is
 	 * reused. Failures go to the error listener, or throw when none is set.
 	 */
 	public void reset( FileDescriptor out) 
 	{
 		try
 		{
+			stop();
 			mMediaRecorder.release();
 			mSource = out;
 

@@ -104,6 +104,9 @@ public class JMRecorderViewN extends FrameLayout implements MediaRecorder.OnInfo
 	
 	void createMediaRecorder()
     {
+		// The preview of an earlier prepare() goes, so its surface no longer drives the recorder.
+		if( mSurfaceView != null)
+			removeView( mSurfaceView);
 		mMediaRecorder = new MediaRecorder();
 		mMediaRecorder.setAudioSource( MediaRecorder.AudioSource.MIC);
 		mMediaRecorder.setVideoSource( MediaRecorder.VideoSource.CAMERA);
@@ -117,6 +120,8 @@ public class JMRecorderViewN extends FrameLayout implements MediaRecorder.OnInfo
 		// The output file must be set before prepare(), which runs later in
 		// Preview.surfaceCreated.
 		mMediaRecorder.setOutputFile( mSource);
+		mMediaRecorder.setOnInfoListener( this);
+		mMediaRecorder.setOnErrorListener( this);
 
 	    mSurfaceView = new Preview( this.getContext(), mMediaRecorder);
 		addView( mSurfaceView, new FrameLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -151,6 +156,10 @@ public class JMRecorderViewN extends FrameLayout implements MediaRecorder.OnInfo
         public void surfaceCreated( SurfaceHolder holder)
         {
     		JMLog.lib( "surfaceCreated " + mSource);
+    		// A surface that comes back after surfaceDestroyed finds the recorder released; prepare()
+    		// builds a new one.
+    		if( mMediaRecorder == null)
+    			return;
 
             // The preview display must be set before prepare().
             mMediaRecorder.setPreviewDisplay( mHolder.getSurface());
@@ -161,9 +170,11 @@ public class JMRecorderViewN extends FrameLayout implements MediaRecorder.OnInfo
             }
             catch( Exception e)
             {
-            	// A failed prepare only releases the recorder, leaving mMediaRecorder null; no
-            	// error listener is called.
+            	// A failed prepare releases the recorder, leaving mMediaRecorder null, and tells the
+            	// error listener.
             	release();
+            	if( mOnJMRecorderViewErrorListener != null)
+            		mOnJMRecorderViewErrorListener.onJMRecorderViewError( ERROR_FailToInit);
             }
         }
 
@@ -183,7 +194,15 @@ public class JMRecorderViewN extends FrameLayout implements MediaRecorder.OnInfo
 	{
 		JMLog.lib( "released");
 
-		stop();
+		try
+		{
+			stop();
+		}
+		catch( RuntimeException e)
+		{
+			// stop() throws when nothing was recorded yet; the recorder is released all the same.
+			JMLog.ex( e);
+		}
 		
 		if( mMediaRecorder != null)
 		{
@@ -255,22 +274,21 @@ public class JMRecorderViewN extends FrameLayout implements MediaRecorder.OnInfo
 	{
 		if( mRecording)
 		{
-	        mMediaRecorder.stop();
 			mRecording = false;
+	        mMediaRecorder.stop();
 			mRecordEndTime = JMDate.getCurrentTime();
 		}
 	}
 	
 	/**
-	 * Resets and releases the current recorder, then builds a new one for the new path with a new
+	 * Stops and releases the current recorder, if any, then builds a new one for the new path with a new
 	 * preview view. The new recorder is prepared once that surface is created.
 	 */
 	public void reset( String out) 
 	{
 		try
 		{
-			mMediaRecorder.reset();
-			mMediaRecorder.release();
+			release();
 			mSource = out;
 
 			createMediaRecorder();

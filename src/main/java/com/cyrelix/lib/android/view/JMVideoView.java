@@ -67,6 +67,8 @@ public class JMVideoView
 	int m38ErrorCount = 0;
 	boolean mReleased = false;
 	boolean mIsPaused = false;
+	// Counts show and hide requests, so a delayed show gives way to a hide that came after it.
+	volatile int mProgressRequest = 0;
 
 	///////////////////////////////////////////////////////////////////////////////////////////
 	//                                    Interfaces
@@ -472,6 +474,7 @@ public class JMVideoView
 
 	void showProgress()
 	{
+		final int lRequest = ++mProgressRequest;
 		new Thread()
 		{
 			@Override
@@ -493,6 +496,8 @@ public class JMVideoView
 					@Override
 					public void run()
 					{
+						if ( lRequest != mProgressRequest )
+							return;
 						if ( mLL_Progress.getVisibility() == View.GONE && mProgressView != null )
 						{
 							AnimationDrawable anim_drawable = (AnimationDrawable) mProgressView.getBackground();
@@ -520,6 +525,7 @@ public class JMVideoView
 
 	void hideProgress()
 	{
+		mProgressRequest++;
 		mActivity.runOnUiThread( new Runnable()
 		{
 			@Override
@@ -614,8 +620,12 @@ public class JMVideoView
 		mSourceFD = fd;
 
 		// Without a player yet, the new source is picked up by the play() call in surfaceCreated.
+		// A player that has had a source goes back to idle before it takes the new one.
 		if ( mSurfaceView != null && mMediaPlayer != null )
+		{
+			mMediaPlayer.reset();
 			play();
+		}
 	}
 
 	////////////////////////////////////
@@ -657,6 +667,9 @@ public class JMVideoView
 		catch ( IOException e1 )
 		{
 			JMLog.ex( e1 );
+			// A missing or unreadable source never plays, so the listener hears it at once.
+			if ( mOnJMVideoListener != null )
+				mOnJMVideoListener.onError( mMediaPlayer, MEDIA_ERROR_CANTPLAY );
 		}
 	}
 

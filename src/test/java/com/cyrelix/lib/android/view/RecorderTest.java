@@ -68,6 +68,11 @@ public class RecorderTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder.mMediaRecorder).getState());
         recorder.stop();
         assertFalse(recorder.isRecording());
+
+        recorder.reset(new FileOutputStream(folder.newFile("clip2.mp4")).getFD());
+        recorder.start();
+        recorder.reset(new FileOutputStream(folder.newFile("clip3.mp4")).getFD());
+        assertFalse(recorder.isRecording());
         recorder.release();
     }
 
@@ -87,5 +92,23 @@ public class RecorderTest {
         recorder.stop();
         assertFalse(recorder.isRecording());
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, shadowOf(media).getState());
+
+        // The device's part: the recorder reports that the longest clip is recorded.
+        List<Integer> infos = new ArrayList<>();
+        recorder.setOnInfoListener((mr, what, extra) -> infos.add(what));
+        shadowOf(media).getInfoListener().onInfo(media, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        assertEquals(List.of(MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED), infos);
+
+        // Paused and resumed: the surface goes and comes back, then a reset records anew.
+        ((SurfaceHolder.Callback) preview).surfaceDestroyed(preview.getHolder());
+        ((SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder());
+        recorder.reset(out + ".2");
+        assertEquals(1, recorder.getChildCount());
+        preview = AppHost.find(recorder, SurfaceView.class);
+        ((SurfaceHolder.Callback) preview).surfaceCreated(preview.getHolder());
+        recorder.start();
+        recorder.reset(out + ".3");
+        assertFalse(recorder.isRecording());
+        assertEquals(out + ".3", shadowOf(recorder.mMediaRecorder).getOutputPath());
     }
 }

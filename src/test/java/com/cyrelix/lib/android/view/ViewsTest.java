@@ -85,5 +85,8 @@ public class ViewsTest {
         frame.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(450, View.MeasureSpec.EXACTLY));
         assertEquals(800, frame.getMeasuredWidth());
         assertEquals(450, frame.getMeasuredHeight());
+
+        frame.measure(View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(900, frame.getMeasuredHeight());
     }
 }
