@@ -62,14 +62,14 @@ public final class JMGalleryBitmap_Cache implements Runnable
 			setState(BitmapState.Downloaded);
 	}
 	
-	void setBitmap(Bitmap bitmap)
+	synchronized void setBitmap(Bitmap bitmap)
 	{
 		mBitmap = bitmap;
 		calculateDraw();
 		mParent.postInvalidate();
 	}
 	
-	void initBitmapToLoading()
+	synchronized void initBitmapToLoading()
 	{
 		// The loading bitmap belongs to the parent and is shared, so it is compared by reference
 		// and never recycled here.
@@ -210,11 +210,12 @@ public final class JMGalleryBitmap_Cache implements Runnable
 		mDrawMode = mode;
 	}
 	
-	public void draw(Canvas canvas)
+	public synchronized void draw(Canvas canvas)
 	{
 		checkDrawMode();
 		
-		if(mDrawMode != DrawMode.Draw) return;
+		// A cache file that does not decode leaves no bitmap.
+		if(mDrawMode != DrawMode.Draw || mBitmap == null) return;
 		
 		canvas.drawBitmap(mBitmap, mMatrix_Cur, mPaint);
 		canvas.drawBitmap(mBitmap, mMatrixReflect_Cur, mPaintReflect);
@@ -223,7 +224,7 @@ public final class JMGalleryBitmap_Cache implements Runnable
 	/*--------------------------------------------------------------------------------
 	 * Instructions
 	 *-------------------------------------------------------------------------------*/
-	public void recycle()
+	public synchronized void recycle()
 	{
 		// Resetting to Nothing makes calculateDraw and invalidate return early until the state is
 		// set again.
@@ -260,7 +261,7 @@ public final class JMGalleryBitmap_Cache implements Runnable
 	
 	public void calculateDraw()
 	{
-		if(mCurBitmapState == BitmapState.Nothing) return;
+		if(mCurBitmapState == BitmapState.Nothing || mBitmap == null) return;
 		
 		mCamera.save();
 		mCamera.rotateY(mDegreeByCenterY);
@@ -287,8 +288,8 @@ public final class JMGalleryBitmap_Cache implements Runnable
 	{
 		if(mCurBitmapState == BitmapState.Nothing) return;
 		
-		mMatrix_Cur = mMatrix;
-		mMatrixReflect_Cur = mMatrixReflect;
+		mMatrix_Cur.set(mMatrix);
+		mMatrixReflect_Cur.set(mMatrixReflect);
 		
 		checkDrawMode();
 	}

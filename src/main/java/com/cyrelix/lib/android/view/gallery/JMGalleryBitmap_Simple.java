@@ -90,6 +90,6 @@ public final class JMGalleryBitmap_Simple
 	public void invalidate()
 	{
 		mFirstInvalidated = true;
-		mMatrix_Cur = mMatrix;
+		mMatrix_Cur.set(mMatrix);
 	}
 }

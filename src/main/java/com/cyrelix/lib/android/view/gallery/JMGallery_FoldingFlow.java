@@ -90,7 +90,7 @@ public final class JMGallery_FoldingFlow extends View {
     float moveX;
     Thread mCalculatingThread = null;
     Semaphore mCalculatingSemaphore = new Semaphore(1);
-    void setMoveX(float _x) {
+    synchronized void setMoveX(float _x) {
         if (mCalculatingThread != null)
             return;
 
@@ -102,7 +102,7 @@ public final class JMGallery_FoldingFlow extends View {
     private static final float POSITION_INNER = .2f;
     private static final float POSITION_DIFFERENCE_FOR_OUTER = .35f;
 
-    void recalculate() {
+    synchronized void recalculate() {
         // Only one calculation thread runs at a time; a move that arrives meanwhile is dropped,
         // not queued.
         if (mCalculatingThread != null)
@@ -235,17 +235,17 @@ public final class JMGallery_FoldingFlow extends View {
                     try {
                         Thread.sleep(30);
                         if (mGravity_Index >= mGravity_Count) {
-                            mCenteringThread = null;
+                            if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
                             break;
                         }
                         // An interrupt from stopGravity ends the loop here or in the sleep,
                         // whichever sees it first.
                         if (Thread.interrupted()) {
-                            mCenteringThread = null;
+                            if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
                             break;
                         }
                     } catch (InterruptedException e) {
-                        mCenteringThread = null;
+                        if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
                         break;
                     }
                 }

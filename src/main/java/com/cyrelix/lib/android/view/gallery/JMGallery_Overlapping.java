@@ -63,7 +63,7 @@ public final class JMGallery_Overlapping extends View {
 				} catch (InterruptedException e) {
 					// An interrupt during sleep ends the animation at once, without the final
 					// position.
-					mGravityThread = null;
+					if (mGravityThread == this) mGravityThread = null;
 					return;
 				}
 			} while (mGravity_ThreadIndex < mGravity_ThreadCount && !interrupted());
@@ -73,7 +73,7 @@ public final class JMGallery_Overlapping extends View {
 			if (mGravity_ThreadIndex >= mGravity_ThreadCount) {
 				setMoveX((mGravity_StartX + mGravity_VectorX));
 			}
-			mGravityThread = null;
+			if (mGravityThread == this) mGravityThread = null;
 		}
 	}
 
@@ -251,7 +251,7 @@ public final class JMGallery_Overlapping extends View {
 	 * 이동 좌표를 설정하고, 계산 중이 아니면 다시 계산합니다.
 	 * @param moveX
 	 */
-	private void setMoveX(float moveX) {
+	private synchronized void setMoveX(float moveX) {
 		// With no images maxX is 0, and the modulo below would divide by zero.
 		if (getMaxX() <= 0) return;
 		// Position updates are dropped while a calculation thread is running.
@@ -322,7 +322,7 @@ public final class JMGallery_Overlapping extends View {
 	/**
 	 * 좌표 값을 계산하고 그립니다.
 	 */
-	private void calculateAndDraw() {
+	private synchronized void calculateAndDraw() {
 		if (mCalculatingThread != null) return;
 		if (mBitmaps.length > 0) {
 			mCalculatingThread = new Thread(new Runnable() {
@@ -411,6 +411,9 @@ public final class JMGallery_Overlapping extends View {
 	        			// start, and pauses auto-advance.
 	        			stopGravity();
 	        			mTouchStartX = moveX;
+	        			// A tap with no scroll or fling eases from here to the nearest page.
+	        			mGravity_StartX = (int)moveX;
+	        			mGravity_VectorX = (Math.round(mGravity_StartX / (float)getCenterImageWidth()) * getCenterImageWidth()) - mGravity_StartX;
 	        			stopTimer();
 	                    break;
 	

@@ -137,7 +137,7 @@ final class JMGallery_TranslatingFlow extends View {
 	// =========================================================================
 	// setMoveX / recalculate 
 	// =========================================================================
-	void setMoveX(float centerX){
+	synchronized void setMoveX(float centerX){
 		// While a pass is running, new positions are dropped rather than queued. A scroll value
 		// can be lost until the next event arrives.
 		if(mCalculatingThread != null)
@@ -148,7 +148,7 @@ final class JMGallery_TranslatingFlow extends View {
 		recalculate();
 	}
 	
-	void recalculate(){
+	synchronized void recalculate(){
 		if(mCalculatingThread != null)
 			return;
 		
@@ -171,9 +171,9 @@ final class JMGallery_TranslatingFlow extends View {
 				}
 				
 				for(int i=0; i<mChildren.length; i++){
-					// Only items within 3 of the centre get new geometry. Every item is still
-					// recalculated below.
-					if(i > mCenterViewIDX-4 && i < mCenterViewIDX+4){
+					// Only items within 4 of the centre, the ones onDraw draws, get new geometry.
+					// Every item is still recalculated below.
+					if(i > mCenterViewIDX-5 && i < mCenterViewIDX+5){
 						float tempX = moveX + (float)i * 0.5f * (float)mCenterImageWidth;
 						tempX /= mCenterImageWidth; 
 						
@@ -268,26 +268,30 @@ final class JMGallery_TranslatingFlow extends View {
 						Thread.sleep(30);
 						
 						// The listener fires only when the ease completes, not when it is
-						// interrupted, and it runs on the easing thread.
+						// interrupted, and it runs on the UI thread.
 						if(mGravity_Index>=mGravity_Count){
-							mCenteringThread = null;
+							if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
 							
 							if(mItemSelectedListener != null){
-								mItemSelectedListener.onItemSelected(null, 
-										JMGallery_TranslatingFlow.this, 
-										mCenterViewIDX, 
-										0);
+								post(new Runnable() {
+									public void run() {
+										mItemSelectedListener.onItemSelected(null, 
+												JMGallery_TranslatingFlow.this, 
+												mCenterViewIDX, 
+												0);
+									}
+								});
 							}
 							
 							return;
 						}
 						
 						if(Thread.interrupted()){
-							mCenteringThread = null;
+							if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
 							return;
 						}
 					} catch (InterruptedException e) {
-						mCenteringThread = null;
+						if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
 						return;
 					}
 				}

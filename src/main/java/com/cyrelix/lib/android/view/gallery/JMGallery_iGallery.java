@@ -137,6 +137,7 @@ public final class JMGallery_iGallery extends View{
 		for(int i=0; i<bitmaps.length; i++){
 			bitmaps[i] = new JMGalleryBitmap_Cache(this, new File(getContext().getCacheDir(), mapData.getKey(i)).getPath(), url + mapData.getValue(i));
 		}
+		mCenterViewIDX = 0;
 		mBitmapArray = bitmaps;
 		recalculate();
 	}
@@ -165,7 +166,7 @@ public final class JMGallery_iGallery extends View{
 	// =========================================================================
 	// setMoveX / recalculate 
 	// =========================================================================
-	void setMoveX(float centerX){
+	synchronized void setMoveX(float centerX){
 		if(mCalculatingThread != null)
 			return;
 		
@@ -174,7 +175,7 @@ public final class JMGallery_iGallery extends View{
 		recalculate();
 	}
 	
-	void recalculate(){
+	synchronized void recalculate(){
 		if(mCalculatingThread != null)
 			return;
 		
@@ -322,16 +323,16 @@ public final class JMGallery_iGallery extends View{
 						Thread.sleep(30);
 						
 						if(mGravity_Index>=mGravity_Count){
-							mCenteringThread = null;
+							if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
 							return;
 						}
 						
 						if(Thread.interrupted()){
-							mCenteringThread = null;
+							if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
 							return;
 						}
 					} catch (InterruptedException e) {
-						mCenteringThread = null;
+						if(mCenteringThread == Thread.currentThread()) mCenteringThread = null;
 						return;
 					}
 				}

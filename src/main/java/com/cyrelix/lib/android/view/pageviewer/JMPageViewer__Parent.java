@@ -192,8 +192,9 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 	protected abstract void doDraw(Canvas canvas);
 	protected abstract void calculateCurrentX();
 
-	protected void doDraw_Bitmap(Canvas c, int page, Rect src, Rect dest) {
-		mPageBitmaps.get(page).mOnDrawForBitmap = true;
+	// Synchronized with the preload thread, which recycles bitmaps of pages far from the current one.
+	protected synchronized void doDraw_Bitmap(Canvas c, int page, Rect src, Rect dest) {
+		if(page < mPageBitmaps.size()) mPageBitmaps.get(page).mOnDrawForBitmap = true;
 
 		Bitmap b = null;
 		if(page < mPageBitmaps.size()) b = mPageBitmaps.get(page).mBitmap;
@@ -201,7 +202,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 		if(b == null || b.isRecycled()) c.drawRect(dest, mWhitePaint);
 		else c.drawBitmap(b, src, dest, mPaint);
 
-		mPageBitmaps.get(page).mOnDrawForBitmap = false;
+		if(page < mPageBitmaps.size()) mPageBitmaps.get(page).mOnDrawForBitmap = false;
 	}
 
 	private Thread mThread_Calculate = null;
@@ -228,6 +229,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 									JMProject_AndroidApp.getHandler().post(mPoster);
 								}
 							}
+						} catch(InterruptedException t) { throw t;
 						} catch(Throwable t) { JMLog.ex(t); }
 						finally { Thread.sleep(15); }
 					}
@@ -235,7 +237,8 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 					// 중단처리
 				} catch(Throwable t) { JMLog.ex(t); }
 				finally {
-					mThread_Calculate = null;
+					// A thread started after this one was stopped keeps its field.
+					if(mThread_Calculate == this) mThread_Calculate = null;
 				}
 			}
 		};
@@ -295,6 +298,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 											getPageComposer().getPage(i).restore();
 										}
 										// 2. 현재 페이지에서 멀어진 페이지의 비트맵을 해제
+										synchronized(JMPageViewer__Parent.this) {
 										if((getPage_Current() - 1 > i || i > getPage_Current() + 1)
 											&& mPageBitmaps.get(i).mBitmap != null && !mPageBitmaps.get(i).mOnDrawForBitmap) {
 											// A dropped bitmap is rebuilt anyway because it is
@@ -304,6 +308,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 											Bitmap b = mPageBitmaps.get(i).mBitmap;
 											mPageBitmaps.get(i).mBitmap = null;
 											if(!b.isRecycled()) b.recycle();
+										}
 										}
 										
 										// 3. 멀리 있는 페이지를 해제
@@ -351,6 +356,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 									System.gc();
 								}
 							}
+						} catch(InterruptedException t) { throw t;
 						} catch(OutOfMemoryError e) {
 							// 메모리 부족 시 GC를 수행함.
 							System.gc();
@@ -365,7 +371,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 					// 중단처리
 				} catch(Throwable t) { JMLog.ex(t); }
 				finally {
-					mThread_PageBitmap = null;
+					if(mThread_PageBitmap == this) mThread_PageBitmap = null;
 				}
 			}
 		};

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,11 +54,12 @@ public class GalleryTest {
         JMTable<String, String> images = new JMTable<String, String>(String.class, String.class);
         images.add("gallery-one.png", "1204000001.png");
         images.add("gallery-two.png", "1204000002.png");
+        images.add("gallery-three.png", "1204000003.png");
         new File(activity.getCacheDir(), "gallery-one.png").delete();
         new File(activity.getCacheDir(), "gallery-two.png").delete();
 
         gallery.setBitmaps("https://fanclub.example/barcode/", images);
-        assertEquals(2, gallery.mBitmapArray.length);
+        assertEquals(3, gallery.mBitmapArray.length);
         Bitmap loading = gallery.getLoadingBitmap();
         Canvas screen = new Canvas(Bitmap.createBitmap(1080, 600, Bitmap.Config.ARGB_8888));
         AppHost.waitFor(() -> {
@@ -74,6 +76,16 @@ public class GalleryTest {
         }
         assertTrue(new File(activity.getCacheDir(), "gallery-one.png").length() > 0);
         assertTrue(new File(activity.getCacheDir(), "gallery-two.png").length() > 0);
+
+        // The last image at the centre, then a shorter list.
+        AppHost.waitFor(() -> {
+            gallery.setMoveX(-gallery.mCenterImageWidth);
+            return gallery.mCenterViewIDX == 2;
+        });
+        JMTable<String, String> one = new JMTable<String, String>(String.class, String.class);
+        one.add("gallery-one.png", "1204000001.png");
+        gallery.setBitmaps("https://fanclub.example/barcode/", one);
+        gallery.draw(screen);
     }
 
     static void touch(View view, int action, float x, long downTime, long time) {
@@ -130,6 +142,10 @@ public class GalleryTest {
         layout(gallery);
         List<Integer> clicked = new ArrayList<>();
         gallery.setOnItemClickListener((parent, view, position, id) -> clicked.add(position));
+
+        tap(gallery, 540);
+        Thread.sleep(1000); // 25 steps of 30 ms
+        assertEquals(0f, (float) ReflectionHelpers.getField(gallery, "moveX"), 0f);
 
         swipe(gallery, 900, 300);
         AppHost.waitFor(() -> {

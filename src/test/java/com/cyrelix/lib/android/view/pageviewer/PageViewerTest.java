@@ -19,6 +19,7 @@ import com.cyrerio.exo_fanclub.androidapp.lib.Activity_Default;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Set;
@@ -27,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** The page viewer with a viewer and a composer as a caller writes them. */
@@ -134,6 +136,25 @@ public class PageViewerTest {
         fling(flip, 20, 250);
         assertEquals(2, viewer.current());
         assertTrue(composer.touches.contains("pressed 0"));
+        viewer.surfaceDestroyed();
+    }
+
+    @Test
+    public void windowHiddenBeforeThePagesAreComputedStopsTheThreads() throws Exception {
+        AppHost.start();
+        MLActivity activity = Robolectric.buildActivity(Activity_Default.class).setup().get();
+        Viewer viewer = new Viewer(activity.getMLContent(), new Composer(activity.getMLContent()));
+        View flip = viewer.getFlipView();
+        flip.dispatchWindowVisibilityChanged(View.VISIBLE);
+        Thread calculate = ReflectionHelpers.getField(viewer, "mThread_Calculate");
+        Thread preload = ReflectionHelpers.getField(viewer, "mThread_PageBitmap");
+        flip.dispatchWindowVisibilityChanged(View.GONE);
+        flip.dispatchWindowVisibilityChanged(View.VISIBLE);
+        calculate.join(2000);
+        preload.join(2000);
+        assertFalse(calculate.isAlive() || preload.isAlive());
+        assertNotNull(ReflectionHelpers.getField(viewer, "mThread_Calculate"));
+        assertNotNull(ReflectionHelpers.getField(viewer, "mThread_PageBitmap"));
         viewer.surfaceDestroyed();
     }
 }
