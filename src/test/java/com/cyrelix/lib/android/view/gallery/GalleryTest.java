@@ -3,10 +3,12 @@ package com.cyrelix.lib.android.view.gallery;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 
 import com.cyrelix.lib.core.structure.util.JMTable;
@@ -25,6 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
@@ -130,6 +133,28 @@ public class GalleryTest {
         tap(gallery, 540 + 600);
         assertEquals(3, gallery.getCenterViewIDX());
         assertEquals(1, clicks.size());
+    }
+
+    @Test
+    public void translatingFlowPlacesEveryDrawnItemAndSelectsOnTheUiThread() throws Exception {
+        JMVector<Bitmap> bitmaps = new JMVector<Bitmap>(Bitmap.class);
+        for (int i = 0; i < 6; i++) {
+            bitmaps.add(bitmap());
+        }
+        JMGallery_TranslatingFlow flow = new JMGallery_TranslatingFlow(activity, bitmaps);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(flow, new FrameLayout.LayoutParams(1080, 600));
+        layout(flow);
+        List<Boolean> onUiThread = new CopyOnWriteArrayList<>();
+        flow.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { onUiThread.add(Looper.myLooper() == Looper.getMainLooper()); }
+            public void onNothingSelected(AdapterView<?> parent) { }
+        });
+        // Item 4 is drawn beside the centre item 0, so it gets its place.
+        AppHost.waitFor(() -> (float) ReflectionHelpers.getField(flow.mChildren[4], "mX") > 0);
+
+        tap(flow, 540);
+        AppHost.waitFor(() -> !onUiThread.isEmpty());
+        assertEquals(List.of(true), onUiThread);
     }
 
     @Test
