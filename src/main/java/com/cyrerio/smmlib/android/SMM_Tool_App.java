@@ -170,11 +170,15 @@ public class SMM_Tool_App extends SMMProject {
             ActivityManager vActivityManager = ((ActivityManager) SMM_Tool_App.getContext().getSystemService(Context.ACTIVITY_SERVICE));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                // The first running process entry is taken, and its process name is what gets
-                // compared with the package name. An empty or null list throws here and ends as a
-                // null result.
-                ActivityManager.RunningAppProcessInfo currentInfo = vActivityManager.getRunningAppProcesses().get(0);
-                vResult = currentInfo.processName;
+                // The first running process at foreground importance is taken, and its process name
+                // is what gets compared with the package name. A null list throws here and ends as
+                // a null result.
+                for (ActivityManager.RunningAppProcessInfo currentInfo : vActivityManager.getRunningAppProcesses()) {
+                    if (currentInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        vResult = currentInfo.processName;
+                        break;
+                    }
+                }
             } else {
                 // Before Lollipop the GET_TASKS permission is required. Without it the result
                 // stays null.
@@ -262,8 +266,10 @@ public class SMM_Tool_App extends SMMProject {
                 }
             }
         }
-        sIsTablet = false;
-        log("Is NOT Tablet Device");
+        if (sIsTablet == null) {
+            sIsTablet = false;
+            log("Is NOT Tablet Device");
+        }
         return sIsTablet;
     }
 
@@ -898,7 +904,8 @@ public class SMM_Tool_App extends SMMProject {
         }
 
         if (mCountryISO == null || mCountryISO.length() < 2) {
-            mCountryISO = CountryCode.getByLocale(SMM_Tool_App.getLocale()).name();
+            CountryCode vCountry = CountryCode.getByLocale(SMM_Tool_App.getLocale());
+            mCountryISO = (vCountry == null) ? null : vCountry.name();
         }
 
         if (mCountryISO == null || mCountryISO.length() < 2) {
@@ -911,7 +918,7 @@ public class SMM_Tool_App extends SMMProject {
         LanguageCode vResult = LanguageCode.getByCode(SMM_Tool_App.getLanguageISO());
         if (mLanguage_List != null && mLanguage_List.size() > 0) {
             // fall back to the first supported language
-            if (!mLanguage_List.contains(vResult.name())) {
+            if (vResult == null || !mLanguage_List.contains(vResult.name())) {
                 vResult = LanguageCode.getByCode(mLanguage_List.get(0));
             }
         }
