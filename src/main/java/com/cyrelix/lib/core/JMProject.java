@@ -34,8 +34,6 @@ public class JMProject
 	 */
 	protected static boolean isAllowed(String permission)
 	{
-		boolean	userAllowed = true;
-		
-		return userAllowed;
+		return true;
 	}
 }

@@ -11,6 +11,6 @@ public interface IJMStreamReadWrite
 	public void read(IJMStreamReader streamReader) throws IOException;
 	public String getSerializedString() throws IOException;
 	public String toJSON() throws IOException;
-	public String toJSON(int int_writeFlags) throws IOException;
+	public String toJSON(int indentSize) throws IOException;
 	public void fromJSON(String jsonString) throws IOException;
 }

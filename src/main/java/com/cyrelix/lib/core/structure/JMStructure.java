@@ -58,18 +58,18 @@ public abstract class JMStructure implements IJMStreamReadWrite {
 
 	@Override
 	public String toJSON() throws IOException {
-		// Passes -1 as the write flags when none are given.
+		// An indent of -1 gives compact, one-line JSON.
 		return toJSON(-1);
 	}
 
 	@Override
-	public String toJSON(int int_writeFlags) throws IOException {
-		return toJSON(null, int_writeFlags);
+	public String toJSON(int indentSize) throws IOException {
+		return toJSON(null, indentSize);
 	}
 
-	public String toJSON(String[] excludingNames, int int_writeFlags) throws IOException {
+	public String toJSON(String[] prefix, int indentSize) throws IOException {
 		if (sStreamWrapper == null) throw new NullPointerException("StreamWrapper가 없습니다.");
-		return sStreamWrapper.toJSON(this, excludingNames, int_writeFlags);
+		return sStreamWrapper.toJSON(this, prefix, indentSize);
 	}
 
 	@Override
@@ -77,8 +77,8 @@ public abstract class JMStructure implements IJMStreamReadWrite {
 		fromJSON(jsonString, null);
 	}
 
-	public void fromJSON(String jsonString, String[] excludingNames) throws IOException {
+	public void fromJSON(String jsonString, String[] prefix) throws IOException {
 		if (sStreamWrapper == null) throw new NullPointerException("StreamWrapper가 없습니다.");
-		sStreamWrapper.fromJSON(this, jsonString, excludingNames);
+		sStreamWrapper.fromJSON(this, jsonString, prefix);
 	}
 }

@@ -96,13 +96,13 @@ public abstract class JMDBTableColumn extends JMStructure {
 	}
 
 	@Override
-	public void read(IJMStreamReader IJMStreamReader) throws IOException {
-		mIsNull = IJMStreamReader.readBoolean();
+	public void read(IJMStreamReader stream) throws IOException {
+		mIsNull = stream.readBoolean();
 	}
 
 	@Override
-	public void write(IJMStreamWriter IJMStreamWriter) throws IOException {
-		IJMStreamWriter.writeBoolean(mIsNull);
+	public void write(IJMStreamWriter stream) throws IOException {
+		stream.writeBoolean(mIsNull);
 	}
 
 	public abstract void setFromDB(String value);

@@ -6,8 +6,8 @@ import java.io.IOException;
 
 public abstract class JMDBTableRow extends JMStructure {
 	/**
-	 * JSON in both directions always excludes the member named "C", and -1 is used as the write
-	 * flags.
+	 * JSON in both directions takes only the fields whose names start with "C", written compactly
+	 * (indent -1).
 	 */
 	@Override
 	public String toJSON() throws IOException {

@@ -15,8 +15,8 @@ public class JMDB_bigint extends JMDBTableColumn {
 		set(l);
 	}
 
-	public JMDB_bigint(String json) {
-		setFromDB(json);
+	public JMDB_bigint(String value) {
+		setFromDB(value);
 	}
 
 	/**
@@ -36,31 +36,31 @@ public class JMDB_bigint extends JMDBTableColumn {
 	}
 
 	@Override
-	public void setFromDB(String json) {
-		if (json == null) {
+	public void setFromDB(String value) {
+		if (value == null) {
 			setNull();
 		} else {
-			if (json.length() <= 0)
+			if (value.length() <= 0)
 				set(0);
 			else
-				set(Long.parseLong(json));
+				set(Long.parseLong(value));
 		}
 	}
 
 	@Override
-	public void read(IJMStreamReader IJMStreamReader) throws IOException {
-		super.read(IJMStreamReader);
+	public void read(IJMStreamReader stream) throws IOException {
+		super.read(stream);
 		if (mIsNull)
 			return;
-		mValue = IJMStreamReader.readLong();
+		mValue = stream.readLong();
 	}
 
 	@Override
-	public void write(IJMStreamWriter IJMStreamWriter) throws IOException {
-		super.write(IJMStreamWriter);
+	public void write(IJMStreamWriter stream) throws IOException {
+		super.write(stream);
 		if (mIsNull)
 			return;
-		IJMStreamWriter.writeLong(mValue);
+		stream.writeLong(mValue);
 	}
 
 	@Override

@@ -45,19 +45,19 @@ public class JMDB_bit extends JMDBTableColumn {
 	}
 
 	@Override
-	public void read(IJMStreamReader IJMStreamReader) throws IOException {
-		super.read(IJMStreamReader);
+	public void read(IJMStreamReader stream) throws IOException {
+		super.read(stream);
 		if (mIsNull)
 			return;
-		mValue = IJMStreamReader.readBoolean();
+		mValue = stream.readBoolean();
 	}
 
 	@Override
-	public void write(IJMStreamWriter IJMStreamWriter) throws IOException {
-		super.write(IJMStreamWriter);
+	public void write(IJMStreamWriter stream) throws IOException {
+		super.write(stream);
 		if (mIsNull)
 			return;
-		IJMStreamWriter.writeBoolean(mValue);
+		stream.writeBoolean(mValue);
 	}
 
 	@Override

@@ -73,22 +73,22 @@ public class JMDB_datetime extends JMDBTableColumn {
 	}
 
 	@Override
-	public void read(IJMStreamReader IJMStreamReader) throws IOException {
-		super.read(IJMStreamReader);
+	public void read(IJMStreamReader stream) throws IOException {
+		super.read(stream);
 		if (mIsNull)
 			return;
-		mValue.setTime(IJMStreamReader.readLong());
+		mValue.setTime(stream.readLong());
 	}
 
 	/**
 	 * After the null flag, the value is written as a single long taken from getTime.
 	 */
 	@Override
-	public void write(IJMStreamWriter IJMStreamWriter) throws IOException {
-		super.write(IJMStreamWriter);
+	public void write(IJMStreamWriter stream) throws IOException {
+		super.write(stream);
 		if (mIsNull)
 			return;
-		IJMStreamWriter.writeLong(mValue.getTime());
+		stream.writeLong(mValue.getTime());
 	}
 
 	/**

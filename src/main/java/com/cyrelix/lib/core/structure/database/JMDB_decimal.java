@@ -28,27 +28,27 @@ public class JMDB_decimal extends JMDBTableColumn {
 	}
 
 	@Override
-	public void setFromDB(String json) {
-		if (json == null)
+	public void setFromDB(String value) {
+		if (value == null)
 			setNull();
 		else
-			set(Double.parseDouble(json));
+			set(Double.parseDouble(value));
 	}
 
 	@Override
-	public void read(IJMStreamReader IJMStreamReader) throws IOException {
-		super.read(IJMStreamReader);
+	public void read(IJMStreamReader stream) throws IOException {
+		super.read(stream);
 		if (mIsNull)
 			return;
-		mValue = IJMStreamReader.readDouble();
+		mValue = stream.readDouble();
 	}
 
 	@Override
-	public void write(IJMStreamWriter IJMStreamWriter) throws IOException {
-		super.write(IJMStreamWriter);
+	public void write(IJMStreamWriter stream) throws IOException {
+		super.write(stream);
 		if (mIsNull)
 			return;
-		IJMStreamWriter.writeDouble(mValue);
+		stream.writeDouble(mValue);
 	}
 
 	@Override

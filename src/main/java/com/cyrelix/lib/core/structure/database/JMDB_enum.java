@@ -70,23 +70,23 @@ public class JMDB_enum<T extends Enum<T>> extends JMDBTableColumn {
 	}
 
 	@Override
-	public void read(IJMStreamReader IJMStreamReader) throws IOException {
-		super.read(IJMStreamReader);
+	public void read(IJMStreamReader stream) throws IOException {
+		super.read(stream);
 		if (mIsNull)
 			return;
 		// the enum type is known from mClass when no value has been held yet
-		mValue = Enum.valueOf(mClass != null ? mClass : mValue.getDeclaringClass(), IJMStreamReader.readUTF());
+		mValue = Enum.valueOf(mClass != null ? mClass : mValue.getDeclaringClass(), stream.readUTF());
 	}
 
 	/**
 	 * Stores the constant's name, so renaming an enum constant makes earlier data unreadable.
 	 */
 	@Override
-	public void write(IJMStreamWriter IJMStreamWriter) throws IOException {
-		super.write(IJMStreamWriter);
+	public void write(IJMStreamWriter stream) throws IOException {
+		super.write(stream);
 		if (mIsNull)
 			return;
-		IJMStreamWriter.writeUTF(mValue.name());
+		stream.writeUTF(mValue.name());
 	}
 
 	/**

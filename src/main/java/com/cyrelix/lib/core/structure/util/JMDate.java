@@ -76,8 +76,8 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 	/**
 	 * The argument is milliseconds since the epoch.
 	 */
-	public JMDate(final long createSC) {		
-		setTime(createSC);
+	public JMDate(final long timeInMillis) {
+		setTime(timeInMillis);
 	}
 
 	public JMDate(final String date) {
@@ -194,7 +194,7 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 	}
 
 	public int getMilliSecond() {
-		return (int) (mDate.getTime() % 1000);
+		return (int) (mDate.getTime() % TIME_Second);
 	}
 
 	public void updateToCurrentTime() {
@@ -222,7 +222,7 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 		now.setHours(0);
 		now.setMinutes(0);
 		now.setSeconds(0);
-		return now.getTime() / 1000 * 1000;
+		return now.getTime() / TIME_Second * TIME_Second;
 	}
 
 	public long getTime() {
@@ -437,9 +437,9 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 		else if (TOKEN_MILLISECOND.equals(firstChar)) {
 			// MILLISECOND
 			if (token.length() > 1) {
-				result = fourCharDateField((int) (date.getTime() % 1000));
+				result = fourCharDateField((int) (date.getTime() % TIME_Second));
 			} else {
-				result = Integer.toString((int) (date.getTime() % 1000));
+				result = Integer.toString((int) (date.getTime() % TIME_Second));
 			}
 
 		}
@@ -463,16 +463,16 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 	 * Adding 1900 and keeping two digits pads small values: 5 gives "1905", then "05". For
 	 * getYear(), 124 gives "2024", then "24".
 	 */
-	private String twoCharDateField(final int dateString) {
-		String str = Integer.toString(dateString + 1900);
+	private String twoCharDateField(final int value) {
+		String str = Integer.toString(value + 1900);
 		return str.substring(str.length() - 2);
 	}
 
 	/**
 	 * Pads to four digits: 42 gives "190042", then "0042".
 	 */
-	private String fourCharDateField(final int dateString) {
-		String str = Integer.toString(dateString + 190000);
+	private String fourCharDateField(final int value) {
+		String str = Integer.toString(value + 190000);
 		return str.substring(str.length() - 4);
 	}
 
@@ -483,7 +483,7 @@ public final class JMDate extends JMStructure implements Comparable<JMDate> {
 
 		// Whole seconds elapsed. A future time gives JustAgo. Every other case puts the number
 		// before the suffix, including 0 seconds.
-		long rv_afterSC = (JMDate.getCurrentTime() - this.getTime()) / 1000;
+		long rv_afterSC = (JMDate.getCurrentTime() - this.getTime()) / TIME_Second;
 
 		String rv_gap = "";
 

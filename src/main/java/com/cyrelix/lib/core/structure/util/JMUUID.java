@@ -19,7 +19,7 @@ public abstract class JMUUID extends JMStructure implements IJMDB_bigint {
 	private static transient long 	sServerIDX;
 	
 	// 2012년 1월 1일 00:00 UTC (ms)
-	private static final long 		STANDARD_TIME = 3600000L * 24 * (365 * 42 + 10);
+	private static final long 		STANDARD_TIME = JMDate.TIME_Day * (365 * 42 + 10);
 	
 	private static transient long 	sNow;
 	
@@ -27,7 +27,7 @@ public abstract class JMUUID extends JMStructure implements IJMDB_bigint {
 	private static transient long 	sLastTime;
 	
 	// 마지막 시퀀스
-	private static transient long 	sLastSeqeuntial;
+	private static transient long 	sLastSequential;
 	
 	/**
 	 * 이 객체의 UUID를 설정한다.
@@ -159,19 +159,19 @@ public abstract class JMUUID extends JMStructure implements IJMDB_bigint {
 	 */
 	public static synchronized long getNewUUID() {
 		//2012년 01월 01일부터 시작되게 하기 위해 빼줌 (UUID값을 최소화하기 위해서)
-		sNow = (JMDate.getCurrentTime() / 1000 - STANDARD_TIME/1000) << 32;
+		sNow = (JMDate.getCurrentTime() / JMDate.TIME_Second - STANDARD_TIME / JMDate.TIME_Second) << 32;
 		// sNow holds whole seconds since the base time in the upper 32 bits, so one second after
 		// the base gives 1 << 32 = 4294967296.
 		if (sLastTime != sNow) {
 			sLastTime = sNow;
-			sLastSeqeuntial = 0;
+			sLastSequential = 0;
 		} else {
 			// The sequence steps by 2048, which leaves the low 11 bits for the server number, so a
 			// server number of 2048 or more overlaps the sequence. After 2^32 / 2048 = 2097152
 			// calls within one second the sequence carries into the time bits.
-			sLastSeqeuntial = (sLastSeqeuntial + 2048);
+			sLastSequential = (sLastSequential + 2048);
 		}
 		
-		return sLastTime | sLastSeqeuntial | sServerIDX;
+		return sLastTime | sLastSequential | sServerIDX;
 	}
 }
