@@ -86,16 +86,16 @@ public final class JMProject_GWTClient extends JMProject {
 			}
 
 			@Override
-			public boolean isAssignableFrom(Class<?> pClass, Class<?> pAlpha) {
+			public boolean isAssignableFrom(Class<?> pClass, Class<?> pSuperClass) {
 				// Only the superclass chain is walked, so interfaces never match and a null pClass
 				// gives false. For example, ArrayList against AbstractList is true, while
 				// ArrayList against List is false.
-				if(pAlpha == null) return false;
+				if(pSuperClass == null) return false;
 				
 				Class<?> clazz = pClass;
 				
 				while(clazz != null) {
-					if(clazz.equals(pAlpha)) return true;
+					if(clazz.equals(pSuperClass)) return true;
 					clazz = clazz.getSuperclass();
 				}
 				return false;
@@ -109,13 +109,13 @@ public final class JMProject_GWTClient extends JMProject {
 
 			@Override
 			public void fromJSON(IJMStreamReadWrite pStruct, String pJsonString,
-					String[] pIgnoreList) throws IOException {
+					String[] pPrefix) throws IOException {
 				throw new IOException("GWT dont call this method.");
 			}
 
 			@Override
 			public String toJSON(IJMStreamReadWrite pStruct,
-					String[] pIgnoreList, int pDepth) throws IOException {
+					String[] pPrefix, int pIndentSize) throws IOException {
 				throw new IOException("GWT dont call this method.");
 			}
 

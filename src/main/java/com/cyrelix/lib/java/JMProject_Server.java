@@ -26,13 +26,13 @@ public class JMProject_Server extends JMProject {
 		}
 
 		// 처리 후에도 이 값이 남아 있으면 성공(0)으로 본다
-		inJMM.Reply_ZZ_ResultCode = -504929102;
+		inJMM.Reply_ZZ_ResultCode = JMM.ResultCode_NotSet;
 
 		((IJMProject_Server) JMProject.getProject()).process(inUser, inJMM);
 
 		// A handler that wants a non-zero code must set it. Any value other than the marker is
 		// kept, including 0.
-		if (inJMM.Reply_ZZ_ResultCode == -504929102) {
+		if (inJMM.Reply_ZZ_ResultCode == JMM.ResultCode_NotSet) {
 			inJMM.Reply_ZZ_ResultCode = 0;
 		}
 	}

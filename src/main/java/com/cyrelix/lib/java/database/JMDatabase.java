@@ -1620,9 +1620,9 @@ public class JMDatabase implements Closeable {
     /**
      * Entries are assignment text such as "name = VALUES(name)", joined by commas.
      */
-    public void add2OnDuplicateKeys(String... onDuplicateKeysScring) {
-      for (int i = 0; i < onDuplicateKeysScring.length; i++) {
-        mOnDuplicateKeys.add(onDuplicateKeysScring[i]);
+    public void add2OnDuplicateKeys(String... onDuplicateKeysStrings) {
+      for (int i = 0; i < onDuplicateKeysStrings.length; i++) {
+        mOnDuplicateKeys.add(onDuplicateKeysStrings[i]);
       }
     }
 

@@ -20,23 +20,23 @@ public final class JMStreamWriter implements IJMStreamWriter {
      * Kept so flush reaches the wrapped stream and getInnerOutputStream can expose it. All writes
      * still go through mDOS.
      */
-    OutputStream mInnerOuputStream;
+    OutputStream mInnerOutputStream;
 
     public JMStreamWriter(OutputStream outputStream) {
         super();
-        mInnerOuputStream = outputStream;
-        mDOS = new DataOutputStream(mInnerOuputStream);
+        mInnerOutputStream = outputStream;
+        mDOS = new DataOutputStream(mInnerOutputStream);
     }
 
     @Override
     public OutputStream getInnerOutputStream() {
-        return mInnerOuputStream;
+        return mInnerOutputStream;
     }
 
     @Override
     public void flush() throws IOException {
         mDOS.flush();
-        mInnerOuputStream.flush();
+        mInnerOutputStream.flush();
     }
 
     @Override

@@ -94,7 +94,6 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 			fields = object.getClass().getDeclaredFields();
 		else
 			fields = object.getClass().getFields();
-		;
 		int length = fields.length;
 		for(int iCount = 0; iCount < length; iCount++)
 		{
@@ -466,7 +465,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 	 * Used for JMTable keys and values, which may only be String, Long, Enum or
 	 * IJMStreamReadWrite. Keys pass an indent of -1, so nested objects produce compact text.
 	 */
-	private String toJSONString(Object value, Class<?> type, int identSize) throws IOException
+	private String toJSONString(Object value, Class<?> type, int indentSize) throws IOException
 	{
 		if(JMStructure.isAssignableFrom(type, String.class))
 			return ((String)value);
@@ -475,7 +474,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 		else if(JMStructure.isAssignableFrom(type, Enum.class))
 			return ((Enum)value).name();
 		else if(JMStructure.isAssignableFrom(type, IJMStreamReadWrite.class))
-			return ((IJMStreamReadWrite)value).toJSON(identSize);
+			return ((IJMStreamReadWrite)value).toJSON(indentSize);
 		else
 			throw new IllegalArgumentException("Unsupported Type");
 	}
@@ -629,7 +628,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 			
 			if(objectIn instanceof JMDate)
 			{
-				((JMDate)objectIn).setTime((long)jobject.getLong(JSON_JMDate));
+				((JMDate)objectIn).setTime(jobject.getLong(JSON_JMDate));
 				return;
 			}
 			else if(objectIn instanceof JMVector<?>)
@@ -653,7 +652,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 						boolean valueSet = false;
 						try
 						{
-							value = (Long)Long.parseLong(array.getString(iCount));
+							value = Long.parseLong(array.getString(iCount));
 							valueSet = true;
 						}
 						catch(Throwable e)
@@ -666,7 +665,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 							{
 								// optLong does not throw, so an entry that is neither a numeric
 								// string nor a number is added as 0 rather than skipped.
-								value = (Long)array.optLong(iCount, 0L);
+								value = array.optLong(iCount, 0L);
 								valueSet = true;
 							}
 							catch(Throwable e)
@@ -721,7 +720,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 					try
 					{
 						// fall back to the name without the "m" prefix
-						if(name.startsWith("m"))
+						if(name.startsWith(JMStructure.Prefix_Member))
 							if(!jobject.has(name))
 								name = name.substring(1);
 						
@@ -890,7 +889,7 @@ public class JMStructureWrapper_Java implements IJMStreamWrapper
 		else
 		{
 			// Only fields whose names start with "m" are written.
-			final JMVector<Field> valueFields = getValueFields(object, new String[] {"m"});
+			final JMVector<Field> valueFields = getValueFields(object, new String[] {JMStructure.Prefix_Member});
 			
 			//remove default values!!
 			{

@@ -2,8 +2,6 @@ package com.cyrelix.lib.java.util;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
-import java.security.interfaces.RSAPrivateKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 
@@ -18,15 +16,15 @@ public class JMCrypto_RSA {
         return KeyFactory.getInstance("RSA", "BC");
     }
 
-    public static byte[] encrypt(byte[] src, byte[] pubExponent, byte[]  pubMoudlus) throws Throwable {
+    public static byte[] encrypt(byte[] src, byte[] pubExponent, byte[] pubModulus) throws Throwable {
         Cipher cipher = getCipher();
-        cipher.init(Cipher.ENCRYPT_MODE, (RSAPublicKey) getKeyFactory().generatePublic(new RSAPublicKeySpec(new BigInteger(pubMoudlus), new BigInteger(pubExponent))));
+        cipher.init(Cipher.ENCRYPT_MODE, getKeyFactory().generatePublic(new RSAPublicKeySpec(new BigInteger(pubModulus), new BigInteger(pubExponent))));
         return cipher.doFinal(src);
     }
 
-    public static byte[] decrypt(byte[] pDataBytes, byte[] pEbE, byte[] pEbN) throws Throwable {
+    public static byte[] decrypt(byte[] src, byte[] privExponent, byte[] privModulus) throws Throwable {
         Cipher cipher = getCipher();
-        cipher.init(Cipher.DECRYPT_MODE, (RSAPrivateKey) getKeyFactory().generatePrivate(new RSAPrivateKeySpec(new BigInteger(pEbN), new BigInteger(pEbE))));
-        return cipher.doFinal(pDataBytes);
+        cipher.init(Cipher.DECRYPT_MODE, getKeyFactory().generatePrivate(new RSAPrivateKeySpec(new BigInteger(privModulus), new BigInteger(privExponent))));
+        return cipher.doFinal(src);
     }
 }

@@ -19,7 +19,7 @@ public class JMMWrapper_Java {
 	private static <T extends JMM> void writeFields(T jmm, String pFieldPrefix, JMStreamWriter pStream) throws IOException {
 		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, new String[] { pFieldPrefix });
 		
-		int fieldCount = fields.size() + (jmm.getListMaxCount() <= 0 ? 0 : pFieldPrefix.compareTo("Call_") == 0 ? 2 : 1);
+		int fieldCount = fields.size() + (jmm.getListMaxCount() <= 0 ? 0 : pFieldPrefix.compareTo(JMM.Prefix_Call) == 0 ? 2 : 1);
 		pStream.writeInt(fieldCount);
 		log("JMM write field count " + fields.size());
 		for(Field field : fields){
@@ -36,16 +36,16 @@ public class JMMWrapper_Java {
 		
 		if(jmm.getListMaxCount() > 0)
 			try {
-				if(pFieldPrefix.compareTo("Call_") == 0){
-					pStream.writeUTF("List_Call_LimitFrom");
-					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField("List_Call_LimitFrom"), pStream);
-					pStream.writeUTF("List_Call_ListMaxCount");
-					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField("List_Call_ListMaxCount"), pStream);
+				if(pFieldPrefix.compareTo(JMM.Prefix_Call) == 0){
+					pStream.writeUTF(JMM.FieldName_List_Call_LimitFrom);
+					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField(JMM.FieldName_List_Call_LimitFrom), pStream);
+					pStream.writeUTF(JMM.FieldName_List_Call_ListMaxCount);
+					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField(JMM.FieldName_List_Call_ListMaxCount), pStream);
 				}
-				else if(pFieldPrefix.compareTo("Reply_") == 0){
+				else if(pFieldPrefix.compareTo(JMM.Prefix_Reply) == 0){
 					log("전송 ListReply");
-					pStream.writeUTF("List_Reply_DontMore");
-					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField("List_Reply_DontMore"), pStream);
+					pStream.writeUTF(JMM.FieldName_List_Reply_DontMore);
+					JMStructureWrapper_Java.writeField(jmm, jmm.getClass().getField(JMM.FieldName_List_Reply_DontMore), pStream);
 				}
 			} catch (Throwable e) {
 				throw new IllegalStateException("invalid field : " + pFieldPrefix + " ListField ", e);
@@ -61,12 +61,12 @@ public class JMMWrapper_Java {
 				log("Read FieldName " + fieldName);
 				Field field = null;
 				
-				if(fieldName.compareTo("List_Call_LimitFrom") == 0){
-					field = jmm.getClass().getField("List_Call_LimitFrom");
-				}else if(fieldName.compareTo("List_Call_ListMaxCount") == 0){
-					field = jmm.getClass().getField("List_Call_ListMaxCount");
-				}else if(fieldName.compareTo("List_Reply_DontMore") == 0){
-					field = jmm.getClass().getField("List_Reply_DontMore");
+				if(fieldName.compareTo(JMM.FieldName_List_Call_LimitFrom) == 0){
+					field = jmm.getClass().getField(JMM.FieldName_List_Call_LimitFrom);
+				}else if(fieldName.compareTo(JMM.FieldName_List_Call_ListMaxCount) == 0){
+					field = jmm.getClass().getField(JMM.FieldName_List_Call_ListMaxCount);
+				}else if(fieldName.compareTo(JMM.FieldName_List_Reply_DontMore) == 0){
+					field = jmm.getClass().getField(JMM.FieldName_List_Reply_DontMore);
 				}else
 					field = jmm.getClass().getField(pFieldPrefix + fieldName);
 				
@@ -86,13 +86,13 @@ public class JMMWrapper_Java {
 	public static <T extends JMM> void ov1_writeCallFields(T jmm, JMStreamWriter pStream) throws IOException {
 		log("ov1_writeCallFields " + jmm.getListMaxCount() + " " + jmm.List_Call_ListMaxCount + ", " + jmm.getClass().getSimpleName());
 
-		writeFields(jmm, "Call_", pStream);
+		writeFields(jmm, JMM.Prefix_Call, pStream);
 	}
 
 	public static <T extends JMM> void ov2_readCallFields(T jmm, JMStreamReader pStream) throws IOException {
 		log("ov2_readCallFields " + jmm.getListMaxCount() + " " + jmm.List_Call_ListMaxCount + ", " + jmm.getClass().getSimpleName());
 
-		readFields(jmm, "Call_", pStream);
+		readFields(jmm, JMM.Prefix_Call, pStream);
 	}
 	
 	public static <T extends JMM> void ov3_writeReplyFields(T jmm, JMStreamWriter pStream) throws IOException {
@@ -106,12 +106,12 @@ public class JMMWrapper_Java {
 				jmm.List_Reply_DontMore = true;
 			}
 		}
-		writeFields(jmm, "Reply_", pStream);
+		writeFields(jmm, JMM.Prefix_Reply, pStream);
 		log("ov3_writeReplyFields 2 " + jmm.List_Reply_DontMore);
 	}
 
 	public static <T extends JMM> void ov4_readReplyFields(T jmm, JMStreamReader pStream) throws IOException {
-		readFields(jmm, "Reply_", pStream);
+		readFields(jmm, JMM.Prefix_Reply, pStream);
 		log("ov4_readReplyFields " + jmm.getListMaxCount() + " " + jmm.List_Call_ListMaxCount + ", " + jmm.getClass().getSimpleName());
 
 		if(jmm.getListMaxCount() > 0) {
@@ -123,7 +123,7 @@ public class JMMWrapper_Java {
 	
 	public static <T extends JMM> JMVector<?> getList(T jmm) throws IOException{
 		if(jmm.getListMaxCount() <= 0) throw new IOException("List Field unfindable");
-		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, new String[] { "Reply_" });
+		JMVector<Field> fields =JMStructureWrapper_Java.getValueFields(jmm, new String[] { JMM.Prefix_Reply });
 		for(Field field : fields){
 			if(	field.getName().startsWith("Reply_List_") && 
 				JMVector.class.isAssignableFrom(field.getType())) 
