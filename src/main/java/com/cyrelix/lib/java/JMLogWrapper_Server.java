@@ -47,7 +47,7 @@ public class JMLogWrapper_Server implements IJMLogWrapper {
 		e(inMessage);
 		e(JMLog.getStackTrace(inThrowable));
 
-		report("CaughtException", JMExceptionManager_Server.toLog(inThrowable, inMessage));
+		report(JMLog.LogDelim_CaughtException, JMExceptionManager_Server.toLog(inThrowable, inMessage));
 	}
 
 	@Override
@@ -58,7 +58,7 @@ public class JMLogWrapper_Server implements IJMLogWrapper {
 			e(JMLog.getStackTrace(inThrowable));
 		}
 
-		report("UncaughtException", JMExceptionManager_Server.toLog(inThrowable, inMessage));
+		report(JMLog.LogDelim_UncaughtException, JMExceptionManager_Server.toLog(inThrowable, inMessage));
 	}
 
 	/** 자신을 실행한 스레드의 {@link StackTraceElement} 정보 */
