@@ -19,7 +19,7 @@ public abstract class AsyncTask_Void {
 	}
 
 	public void publishProgress(int progress) {
-		mAsyncTask.publishProgressss(progress);
+		mAsyncTask.publishOneProgress(progress);
 	}
 
 	public void cancelAsyncTask() {
@@ -82,7 +82,7 @@ public abstract class AsyncTask_Void {
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 
-			// Only the first value is forwarded; publishProgressss always sends exactly one.
+			// Only the first value is forwarded; publishOneProgress always sends exactly one.
 			task3_InProgressUpdate(values[0]);
 		}
 
@@ -97,7 +97,7 @@ public abstract class AsyncTask_Void {
 		 * AsyncTask.publishProgress is protected final, so the outer class reaches it only through
 		 * this inner method.
 		 */
-		private void publishProgressss(int progress) {
+		private void publishOneProgress(int progress) {
 			publishProgress(progress);
 		}
 	}

@@ -20,8 +20,8 @@ final class JMLogWrapper_AndroidApp implements IJMLogWrapper {
 	@Override
 	public void d(String logText) {
 		if (JMLog.isDebugging()) {
-			String packageName = Thread.currentThread().getStackTrace()[StackElementIndex].getClassName();
-			String callingClassName = packageName.substring(packageName.lastIndexOf(".") + 1);
+			String className = Thread.currentThread().getStackTrace()[StackElementIndex].getClassName();
+			String callingClassName = className.substring(className.lastIndexOf(".") + 1);
 			String callingMethodName = Thread.currentThread().getStackTrace()[StackElementIndex].getMethodName();
 			int callingLineNumber = Thread.currentThread().getStackTrace()[StackElementIndex].getLineNumber();
 			// Produces something like "MainActivity.onCreate:42", then padded to 40 characters
@@ -47,9 +47,7 @@ final class JMLogWrapper_AndroidApp implements IJMLogWrapper {
 		}
 
 		// Reporting runs even when debugging is off; only the logcat output depends on it.
-		String LOG_PREFIX = "CaughtException";
-		String gaExtraInfo = JMProject_AndroidApp.toLog(caughtException, extraInfo);
-		JMLog.report(LOG_PREFIX, gaExtraInfo);
+		JMLog.report(JMLog.LogDelim_CaughtException, JMProject_AndroidApp.toLog(caughtException, extraInfo));
 	}
 
 	@Override
@@ -59,9 +57,7 @@ final class JMLogWrapper_AndroidApp implements IJMLogWrapper {
 			e(JMLog.getStackTrace(caughtException));
 		}
 
-		String LOG_PREFIX = "UncaughtException";
-		String gaExtraInfo = JMProject_AndroidApp.toLog(caughtException, extraInfo);
-		JMLog.report(LOG_PREFIX, gaExtraInfo);
+		JMLog.report(JMLog.LogDelim_UncaughtException, JMProject_AndroidApp.toLog(caughtException, extraInfo));
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public class MLTest {
         public TabButton(MLContent content) { super(content); }
 
         @Override
-        protected void onChagneState() { getView().setAlpha(isChecked() ? 1f : 0.5f); }
+        protected void onChangeState() { getView().setAlpha(isChecked() ? 1f : 0.5f); }
     }
 
     /** A caller's tab screen: two tabs with one page each. */

@@ -33,7 +33,7 @@ public class JMManager_Bitmap
      * the name, "Resource_" plus the id, or the file path, with width and height digits appended
      * for sized loads (e.g. "a.png", 100, 50 gives "a.png10050").
      */
-    private static Map<String, AcquiredBitmap> sDD             = Collections.synchronizedMap(new HashMap<String, AcquiredBitmap>()); // Dynamic
+    private static Map<String, AcquiredBitmap> sAcquiredBitmaps = Collections.synchronizedMap(new HashMap<String, AcquiredBitmap>()); // Dynamic
 
     /**
      * One cache entry. Each holder appears at most once in the list, and the bitmap is recycled
@@ -62,16 +62,16 @@ public class JMManager_Bitmap
         {
             try
             {
-                // Lock order here and elsewhere is sDD first, then an entry's holder list; keeping
+                // Lock order here and elsewhere is sAcquiredBitmaps first, then an entry's holder list; keeping
                 // that order avoids two threads each holding one lock while waiting for the other.
-                synchronized (sDD)
+                synchronized (sAcquiredBitmaps)
                 {
                     JMManager_Bitmap.log("\n");
-                    JMManager_Bitmap.log("=== releaseAll Bitmap STA DD size before pAcquiredObj:" + mAcquiredObj + " " + sDD.size());
+                    JMManager_Bitmap.log("=== releaseAll Bitmap STA DD size before pAcquiredObj:" + mAcquiredObj + " " + sAcquiredBitmaps.size());
                     JMVector<String> vRemoveKeyList = new JMVector<String>();
-                    for (String keyStr : sDD.keySet())
+                    for (String keyStr : sAcquiredBitmaps.keySet())
                     {
-                        AcquiredBitmap ab = sDD.get(keyStr);
+                        AcquiredBitmap ab = sAcquiredBitmaps.get(keyStr);
                         synchronized (ab.mAcquiredInstance)
                         {
                             // Holders are matched with equals(), so two distinct objects that are
@@ -85,7 +85,7 @@ public class JMManager_Bitmap
                                     JMManager_Bitmap.log("=== releaseAll Recycle Key:" + keyStr + " Bitmap:" + ab.mBitmap);
                                     ab.mBitmap.recycle();
                                     // Keys are collected and removed after the loop because
-                                    // removing from sDD while iterating its keySet would throw
+                                    // removing from sAcquiredBitmaps while iterating its keySet would throw
                                     // ConcurrentModificationException.
                                     vRemoveKeyList.add(keyStr);
                                 }
@@ -93,15 +93,12 @@ public class JMManager_Bitmap
                         }
                     }
 
-                    String keyStr;
-                    // The update clause runs after the body has set keyStr, so each collected key
-                    // is removed once.
-                    for (final Iterator<String> it = vRemoveKeyList.iterator(); it.hasNext(); sDD.remove(keyStr))
+                    for (String keyStr : vRemoveKeyList)
                     {
-                        keyStr = it.next();
                         JMManager_Bitmap.log("remove Key: " + keyStr);
+                        sAcquiredBitmaps.remove(keyStr);
                     }
-                    JMManager_Bitmap.log("=== releaseAll Bitmap STA DD size after pAcquiredObj:" + mAcquiredObj + " " + sDD.size()+"\n");
+                    JMManager_Bitmap.log("=== releaseAll Bitmap STA DD size after pAcquiredObj:" + mAcquiredObj + " " + sAcquiredBitmaps.size()+"\n");
                 }
             }
             catch (Throwable ex)
@@ -226,9 +223,9 @@ public class JMManager_Bitmap
     {
         log("isAcquired pAcquiringObj:" + pAcquiringObj + " pBitmapFilePath:" + pBitmapFilePath);
         AcquiredBitmap acquired = null;
-        synchronized (sDD)
+        synchronized (sAcquiredBitmaps)
         {
-            acquired = sDD.get(pBitmapFilePath);     
+            acquired = sAcquiredBitmaps.get(pBitmapFilePath);     
         }
 
         if (acquired != null)
@@ -251,9 +248,9 @@ public class JMManager_Bitmap
     private static Bitmap tryAcquire(Object pAcquiringObj, String pBitmapFilePath)
     {
         Bitmap b = null;
-        synchronized (sDD)
+        synchronized (sAcquiredBitmaps)
         {
-            AcquiredBitmap ab = sDD.get(pBitmapFilePath);
+            AcquiredBitmap ab = sAcquiredBitmaps.get(pBitmapFilePath);
             if (ab != null)
             {
                 synchronized (ab.mAcquiredInstance)
@@ -309,8 +306,6 @@ public class JMManager_Bitmap
             InputStream istr = null;
             try
             {
-                final int targetWidth = pWidth;
-                final int targetHeight = pHeight;
                 int scale = 1;
                 int width_tmp, height_tmp;
 
@@ -326,8 +321,8 @@ public class JMManager_Bitmap
 
                 // Example: a 1000x800 image with a 300x300 target gives 3 and 2, so the sample
                 // size is 3. If both ratios are at most 1 the sample size is 1.
-                scale = (int) ((float) width_tmp / targetWidth);
-                int ds = (int) ((float) height_tmp / targetHeight);
+                scale = (int) ((float) width_tmp / pWidth);
+                int ds = (int) ((float) height_tmp / pHeight);
                 if (scale > 1 || ds > 1)
                 {
                     if (ds > scale)
@@ -512,9 +507,9 @@ public class JMManager_Bitmap
     public static JMVector<Bitmap> getAcquiredBitmaps(Object pAcquiredObj)
     {
         JMVector<Bitmap> bitmaps = new JMVector<Bitmap>();
-        synchronized (sDD)
+        synchronized (sAcquiredBitmaps)
         {
-            for (Iterator<AcquiredBitmap> iterator = sDD.values().iterator(); iterator.hasNext();)
+            for (Iterator<AcquiredBitmap> iterator = sAcquiredBitmaps.values().iterator(); iterator.hasNext();)
             {
                 AcquiredBitmap ab = iterator.next();
                 synchronized (ab.mAcquiredInstance)
@@ -536,9 +531,9 @@ public class JMManager_Bitmap
      */
     public static List<Object> getAcquiredObjects(Bitmap pBitmap)
     {
-        synchronized (sDD)
+        synchronized (sAcquiredBitmaps)
         {
-            for (Iterator<AcquiredBitmap> iterator = sDD.values().iterator(); iterator.hasNext();)
+            for (Iterator<AcquiredBitmap> iterator = sAcquiredBitmaps.values().iterator(); iterator.hasNext();)
             {
                 AcquiredBitmap ab = iterator.next();
                 if (ab.mBitmap.equals(pBitmap))
@@ -601,9 +596,8 @@ public class JMManager_Bitmap
         Bitmap bitmap = null;
         try
         {
-            final Bitmap.Config inPreferredConfig = Bitmap.Config.ARGB_8888;
             final BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inPreferredConfig = inPreferredConfig;
+            options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             options.inSampleSize = pInSampleSize;
             bitmap = BitmapFactory.decodeStream(istr, null, options);
 
@@ -616,11 +610,10 @@ public class JMManager_Bitmap
             if (cCurWidthRatio > cBitmapWidthRatio)
             {
                 // 이미지가 세로로 크다.
-                final int cW = pWidth;
-                // Example: for a 200x100 target and a 400x400 source, cW is 200 and cH is
+                // Example: for a 200x100 target and a 400x400 source, the width is 200 and cH is
                 // 400*200/400 = 200, which is taller than the target.
                 final int cH = (bitmap.getHeight() * pWidth) / bitmap.getWidth();
-                resized = Bitmap.createScaledBitmap(bitmap, cW, cH, true);
+                resized = Bitmap.createScaledBitmap(bitmap, pWidth, cH, true);
             }
             else
             {
@@ -628,8 +621,7 @@ public class JMManager_Bitmap
 
                 // 가로를 기준으로 줄였을때 새로로 비지역이 남는 이미지.
                 final int cW = (bitmap.getWidth() * pHeight) / bitmap.getHeight();
-                final int cH = pHeight;
-                resized = Bitmap.createScaledBitmap(bitmap, cW, cH, true);
+                resized = Bitmap.createScaledBitmap(bitmap, cW, pHeight, true);
             }
             // The intermediate full decode is freed here; only the scaled copy is returned.
             // createScaledBitmap hands back the decode itself when it already has the target
@@ -662,11 +654,11 @@ public class JMManager_Bitmap
         Bitmap b = null;
         try
         {
-            log("=== acquire Bitmap STA DD size before " + sDD.size() + " key:" + pKey + " obj:" + pAcquiringObj);
+            log("=== acquire Bitmap STA DD size before " + sAcquiredBitmaps.size() + " key:" + pKey + " obj:" + pAcquiringObj);
 
-            synchronized (sDD)
+            synchronized (sAcquiredBitmaps)
             {
-                AcquiredBitmap d = sDD.get(pKey);
+                AcquiredBitmap d = sAcquiredBitmaps.get(pKey);
                 log("DD acquire from mem " + (d != null));
 
                 if (d == null)
@@ -675,7 +667,7 @@ public class JMManager_Bitmap
                     {
                         d = new AcquiredBitmap();
                         d.mBitmap = pImage;
-                        sDD.put(pKey, d);
+                        sAcquiredBitmaps.put(pKey, d);
                     }
                 }
 
@@ -689,7 +681,7 @@ public class JMManager_Bitmap
                     b = d.mBitmap;
                 }
 
-                log("=== acquire Bitmap STA DD size after " + sDD.size());
+                log("=== acquire Bitmap STA DD size after " + sAcquiredBitmaps.size());
                 return b;
             }
         }
@@ -723,13 +715,13 @@ public class JMManager_Bitmap
         boolean isRecycled = false;
         try
         {
-            synchronized (sDD)
+            synchronized (sAcquiredBitmaps)
             {
                 JMVector<String> vRemoveKeyList = new JMVector<String>();
                 AcquiredBitmap ab;
-                for (String keyStr : sDD.keySet())
+                for (String keyStr : sAcquiredBitmaps.keySet())
                 {
-                    ab = sDD.get(keyStr);
+                    ab = sAcquiredBitmaps.get(keyStr);
 
                     if (ab.mBitmap.equals(pImage))
                     {
@@ -749,10 +741,9 @@ public class JMManager_Bitmap
                     }
                 }
 
-                String keyStr;
-                for (final Iterator<String> it = vRemoveKeyList.iterator(); it.hasNext(); sDD.remove(keyStr))
+                for (String keyStr : vRemoveKeyList)
                 {
-                    keyStr = it.next();
+                    sAcquiredBitmaps.remove(keyStr);
                 }
             }
         }

@@ -118,7 +118,7 @@ public class JMMSender<T extends JMM> extends Thread {
             log("*** JMMSender Failure: Network is not avilable.");
 
             mJMM.List_Reply_DontMore = true;
-            mJMM.Reply_ZZ_ResultCode = -2;
+            mJMM.Reply_ZZ_ResultCode = JMM.ResultCode_NetworkError;
             mJMM.Reply_ZZ_ResultMessage = "Network is not available.";
 
             if(mHandler != null) {
@@ -178,7 +178,7 @@ public class JMMSender<T extends JMM> extends Thread {
                 // Reached after every attempt fails. The code -1 here is distinct from -2 for no
                 // network.
                 mJMM.List_Reply_DontMore = true;
-                mJMM.Reply_ZZ_ResultCode = -1;
+                mJMM.Reply_ZZ_ResultCode = JMM.ResultCode_Fail_UnknownException;
                 mJMM.Reply_ZZ_ResultMessage = "Unknown error occurred.";
 
                 if(mHandler != null) {

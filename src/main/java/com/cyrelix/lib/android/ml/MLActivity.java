@@ -38,7 +38,7 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
     protected JMVector<MLContent> mContentStack = new JMVector<MLContent>();
     private FrameLayout vRoot = null;
 
-    private boolean mIsDestroied = false;
+    private boolean mIsDestroyed = false;
 
     public String toString() {
         return getClass().getSimpleName() + " ";
@@ -102,7 +102,7 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DITHER);
         super.onCreate(savedInstanceState);
 
-        // Paired with detach in destroy_2.
+        // Paired with detach in destroyContents.
         JMProject_AndroidApp.attach(this);
 
         vRoot = new FrameLayout(getMLActivity());
@@ -180,12 +180,12 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
         super.onStop();
     }
 
-    private void destroy_2() {
+    private void destroyContents() {
         // Called from both finish and onDestroy. The flag makes contents get on9Destroy, and the
         // app detach, only once.
-        if (mIsDestroied)
+        if (mIsDestroyed)
             return;
-        mIsDestroied = true;
+        mIsDestroyed = true;
         for (int i = 0; i < mContentStack.size(); i++) {
             mContentStack.get(i).on9Destroy();
         }
@@ -202,7 +202,7 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
         log("onDestory " + mContentStack.size());
         // showDim(false) leaves the dim dialog up once finishing, so it is dismissed here.
         if (mViewDim != null) mViewDim.dismiss();
-        destroy_2();
+        destroyContents();
         super.onDestroy();
     }
 
@@ -367,7 +367,7 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
     @Override
     public void finish() {
         // The finish transition is set right after super.finish, where the platform applies it.
-        // destroy_2 then runs the content destroy callbacks, and onDestroy later finds the flag
+        // destroyContents then runs the content destroy callbacks, and onDestroy later finds the flag
         // set.
         super.finish();
         if (mSet_FinishActivityAnimation)
@@ -375,7 +375,7 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
                     mFinishActivityAnimation_Enter_ResId,
                     mFinishActivityAnimation_Exit_ResId);
 
-        destroy_2();
+        destroyContents();
     }
 
     @Override
@@ -497,9 +497,9 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
     }
 
     @Override
-    public void onRefreshContents(int aRefreashType, Object... aObjects) {
+    public void onRefreshContents(int aRefreshType, Object... aObjects) {
         for (MLContent child : mContentStack) {
-            child.onRefreshContents(aRefreashType, aObjects);
+            child.onRefreshContents(aRefreshType, aObjects);
         }
     }
 
@@ -553,7 +553,7 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
     public void onShow(MLContent.E_OnShowDirection aIn_or_Out, JMVector<String> aAttachedObj) {
         // The title bar is removed unless the shown content lists "TitleBar" among its
         // attachments.
-        if (aAttachedObj.indexOf("TitleBar") < 0) {
+        if (aAttachedObj.indexOf(MLContent.ShowSettleKey_TitleBar) < 0) {
             setTitleBar(null);
         }
     }
@@ -602,10 +602,10 @@ public class MLActivity extends FragmentActivity implements IMLContentContainer 
 
     public void removeOnActivityResultListener(PreferenceManager.OnActivityResultListener aListener) {
         synchronized (mOnActivityResultListeners) {
-            int mind = mOnActivityResultListeners.indexOf(aListener);
-            log("removeOnActivityResultListener " + aListener + ", ind:" + mind);
-            if (mind >= 0)
-                mOnActivityResultListeners.remove(mind);
+            int index = mOnActivityResultListeners.indexOf(aListener);
+            log("removeOnActivityResultListener " + aListener + ", ind:" + index);
+            if (index >= 0)
+                mOnActivityResultListeners.remove(index);
         }
     }
 

@@ -43,7 +43,7 @@ abstract public class MLCommonView<T extends View > {
     @SuppressWarnings("deprecation")
     public void setBackgroundDrawable(Drawable d) {
         // setBackground exists only from API 16.
-        if(Build.VERSION.SDK_INT < 16) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getView().setBackgroundDrawable(d);
         } else {
             getView().setBackground(d);

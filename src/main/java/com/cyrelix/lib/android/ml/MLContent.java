@@ -54,14 +54,9 @@ public class MLContent implements Parcelable{
 	 * parent에 기초한 콘텐츠 생성
 	 */
 	public static <T extends MLContent> T createContent(IMLContentContainer parent, T obj) throws Throwable{
-		try{
-			((MLContent) obj).mParent = parent;
-			obj.on0Create();
-			return obj;
-		}catch ( Throwable e){ 
-			throw e; 
-		}
-		
+		((MLContent) obj).mParent = parent;
+		obj.on0Create();
+		return obj;
 	}
 	/**
 	 * 차일드 콘텐츠
@@ -74,7 +69,7 @@ public class MLContent implements Parcelable{
 	public <T extends MLContent> T createChildContent_WithoutLoad(T obj) throws Throwable{
 		// Builds a fresh instance of the same class and copies only the public "a" fields into it;
 		// the passed object itself is never attached and only serves as a template.
-		MLContent newChild = (MLContent) obj.getClass().newInstance();
+		MLContent newChild = obj.getClass().newInstance();
 		for(Field f : obj.getClass().getDeclaredFields()){
 			try{
 				if( Modifier.isFinal(f.getModifiers()) ||
@@ -107,8 +102,8 @@ public class MLContent implements Parcelable{
 			public void onShow(E_OnShowDirection dir, JMVector<String> settles) {MLContent.this.onShow(dir, settles);}
 
 			@Override
-			public void onRefreshContents(int requestCode, Object... param0) {
-				MLContent.this.onRefreshContents(requestCode, param0);
+			public void onRefreshContents(int requestCode, Object... params) {
+				MLContent.this.onRefreshContents(requestCode, params);
 			}
 
 			@Override
@@ -351,8 +346,7 @@ public class MLContent implements Parcelable{
 		mTime_OnCreate = JMDate.getCurrentTime();
 		// The root sits inside a FrameLayout so the login layout can be stacked on top of it as a
 		// sibling.
-		vRootContainer = new FrameLayout(getMLActivity()){
-		};
+		vRootContainer = new FrameLayout(getMLActivity());
 		vRoot = new LinearLayout(getMLActivity());
 		vRoot.setBackgroundColor(Color.WHITE);
 		vRoot.setOrientation(LinearLayout.VERTICAL);
@@ -466,7 +460,7 @@ public class MLContent implements Parcelable{
 			}
 		}
 		return result;
-	};
+	}
 	
 	@Override
 	public int describeContents() {

@@ -77,8 +77,7 @@ public class MLTab implements IMLContentContainer {
     // Any failure finishes the whole activity rather than leaving an empty tab.
     try {
       mParentTabContent = container;
-      MLContent newInstance = content;
-      newInstance = MLContent.createContent(MLTab.this, newInstance);
+      MLContent newInstance = MLContent.createContent(MLTab.this, content);
       mContentStack.add(newInstance);
       newInstance.startLoad();
 
@@ -378,14 +377,14 @@ public class MLTab implements IMLContentContainer {
           Animation exitAnimation = createAnimation(mFront_Exit_ResId);
 
           /* get the top (new) view */
-          FrameLayout previousView = mContentStack.get(mContentStack.size() - 1).getRootContainer();
+          FrameLayout topView = mContentStack.get(mContentStack.size() - 1).getRootContainer();
 
           /* 새 화면을 삽입 */
-          mParentTabContent.getContentLayout().addView(previousView, new FrameLayout.LayoutParams(
+          mParentTabContent.getContentLayout().addView(topView, new FrameLayout.LayoutParams(
               FrameLayout.LayoutParams.MATCH_PARENT,
               FrameLayout.LayoutParams.MATCH_PARENT));
 
-          previousView.startAnimation(enterAnimation);
+          topView.startAnimation(enterAnimation);
 
           FrameLayout currentView = mContentStack.get(mContentStack.size() - 2).getRootContainer();
 
@@ -426,8 +425,7 @@ public class MLTab implements IMLContentContainer {
       if (mContentStack.size() > 0 && mContentStack.lastElement() != null)
         mContentStack.lastElement().on7Pause();
 
-      MLContent newInstance = content;
-      newInstance = MLContent.createContent(MLTab.this, newInstance);
+      MLContent newInstance = MLContent.createContent(MLTab.this, content);
       // Here startLoad runs before the push, and on2Start runs only once the content is on the
       // stack.
       newInstance.startLoad();
@@ -513,13 +511,13 @@ public class MLTab implements IMLContentContainer {
   }
 
   @Override
-  public void onShow(MLContent.E_OnShowDirection direction, JMVector<String> exceptionIdList) {
+  public void onShow(MLContent.E_OnShowDirection direction, JMVector<String> settles) {
     // Up goes to the owning tab content; Down goes to the top content, and nothing happens on an
     // empty stack.
     switch (direction) {
 
     case Up:
-      mParentTabContent.onShow(direction, exceptionIdList);
+      mParentTabContent.onShow(direction, settles);
       break;
 
     case Down:
@@ -527,7 +525,7 @@ public class MLTab implements IMLContentContainer {
       if (mContentStack.size() <= 0) {
         return;
       }
-      mContentStack.lastElement().onShow(direction, exceptionIdList);
+      mContentStack.lastElement().onShow(direction, settles);
       break;
     }
   }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /**
- * Keeps its own pressed state instead of the View's, and calls onChagneState on every change so
+ * Keeps its own pressed state instead of the View's, and calls onChangeState on every change so
  * subclasses can redraw.
  */
 public abstract class MLTabButton extends MLCommonView<LinearLayout> implements View.OnTouchListener {
@@ -28,7 +28,7 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 		getView().setOrientation(LinearLayout.VERTICAL);
 		getView().setGravity(Gravity.CENTER);
 
-		// Runs before a subclass constructor body, so an onChagneState override must not rely on
+		// Runs before a subclass constructor body, so an onChangeState override must not rely on
 		// subclass fields.
 		setChecked(false);
 
@@ -43,7 +43,7 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 	public void setChecked(boolean isChecked) {
 		mIsChecked = isChecked;
 
-		onChagneState();
+		onChangeState();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 	/**
 	 * on change state.
 	 */
-	protected abstract void onChagneState();
+	protected abstract void onChangeState();
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
@@ -92,7 +92,7 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 		case MotionEvent.ACTION_DOWN:
 			mIsPressed = true;
 
-			onChagneState();
+			onChangeState();
 
 			break;
 
@@ -106,7 +106,7 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 				if (mIsPressed == false) {
 					mIsPressed = true;
 
-					onChagneState();
+					onChangeState();
 				}
 
 			} else {
@@ -114,7 +114,7 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 				if (mIsPressed == true) {
 					mIsPressed = false;
 
-					onChagneState();
+					onChangeState();
 				}
 			}
 			break;
@@ -128,13 +128,13 @@ public abstract class MLTabButton extends MLCommonView<LinearLayout> implements 
 			}
 			mIsPressed = false;
 
-			onChagneState();
+			onChangeState();
 			break;
 
 		case MotionEvent.ACTION_CANCEL:
 			mIsPressed = false;
 
-			onChagneState();
+			onChangeState();
 			break;
 		}
 

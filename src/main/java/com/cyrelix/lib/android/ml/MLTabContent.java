@@ -66,17 +66,13 @@ public abstract class MLTabContent<T extends MLTabButton> extends MLContent {
     if (getCurrentTab().getContentStack().size() <= 0) {
       return;
     }
-    if (getCurrentTab().getContentStack().size() <= 0) {
-      return;
-    }
     getCurrentTab().getContentStack().lastElement().on3Resume();
   }
 
   @Override
   public void on7Pause() {
     // The child is paused before this content, the reverse of the resume order.
-    if (getCurrentTab() != null && getCurrentTab().getContentStack().size() > 0
-        && getCurrentTab().getContentStack().size() > 0) {
+    if (getCurrentTab() != null && getCurrentTab().getContentStack().size() > 0) {
       getCurrentTab().getContentStack().lastElement().on7Pause();
     }
 
@@ -243,22 +239,22 @@ public abstract class MLTabContent<T extends MLTabButton> extends MLContent {
   }
 
   @Override
-  public void onShow(E_OnShowDirection direction, JMVector<String> exceptionIdList) {
+  public void onShow(E_OnShowDirection direction, JMVector<String> settles) {
     switch (direction) {
 
     case Down:
       // With no tab selected, this content settles the title bar itself and passes the event up.
       if (mCurrentTabIndex > -1) {
-        getCurrentTab().onShow(direction, exceptionIdList);
+        getCurrentTab().onShow(direction, settles);
       } else {
-        settleTitleBar(exceptionIdList);
-        getParentContainer().onShow(E_OnShowDirection.Up, exceptionIdList);
+        settleTitleBar(settles);
+        getParentContainer().onShow(E_OnShowDirection.Up, settles);
       }
       break;
 
     case Up:
-      settleTitleBar(exceptionIdList);
-      getParentContainer().onShow(direction, exceptionIdList);
+      settleTitleBar(settles);
+      getParentContainer().onShow(direction, settles);
       break;
     }
   }

@@ -61,8 +61,8 @@ public class Dialog__Progenitor<T extends Dialog__Progenitor<?>> implements
 	 * This constructor builds neither a Dialog nor child content. It only records the parent and
 	 * marks itself deployed.
 	 */
-	public Dialog__Progenitor(MLContent contentcontainer) {
-		mParentMLContent = contentcontainer;
+	public Dialog__Progenitor(MLContent parent) {
+		mParentMLContent = parent;
 		mDeployed = true;
 	}
 
@@ -292,14 +292,14 @@ public class Dialog__Progenitor<T extends Dialog__Progenitor<?>> implements
 
 	}
 
-	public Dialog__Progenitor(MLContent contentcontainer, MLContent child) {
+	public Dialog__Progenitor(MLContent parent, MLContent child) {
 		// Uses the platform Theme_Dialog style by default.
-		this(contentcontainer, child, android.R.style.Theme_Dialog);
+		this(parent, child, android.R.style.Theme_Dialog);
 	}
 
-	protected void initDialog(Dialog gDialog) {
+	protected void initDialog(Dialog dialog) {
 
-		this.mDialog = gDialog;
+		this.mDialog = dialog;
 
 		// The back key and outside touches cancel the dialog, which runs onCancel and sets
 		// mIsCanceled.
@@ -423,10 +423,10 @@ public class Dialog__Progenitor<T extends Dialog__Progenitor<?>> implements
 
 	@Override
 	public void onShow(MLContent.E_OnShowDirection direction,
-			JMVector<String> listForceShows) {
+			JMVector<String> settles) {
 
-		// The title bar is removed unless "TitleBar" is in listForceShows.
-		if (listForceShows.indexOf("TitleBar") < 0)
+		// The title bar is removed unless "TitleBar" is in settles.
+		if (settles.indexOf(MLContent.ShowSettleKey_TitleBar) < 0)
 			setTitleBar(null);
 	}
 
