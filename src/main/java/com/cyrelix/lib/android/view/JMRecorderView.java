@@ -130,7 +130,7 @@ public class JMRecorderView extends FrameLayout implements SurfaceHolder.Callbac
 
 		try
 		{
-			if( Build.VERSION.SDK_INT < 9)
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			{
 				// Camera.open fails while another activity holds the camera, so it is retried up
 				// to Camera_Retry times, 500 ms apart. Setting i to Camera_Retry ends the loop on
@@ -209,8 +209,8 @@ public class JMRecorderView extends FrameLayout implements SurfaceHolder.Callbac
 				    		// Preview size and frame rate are the first supported entries the
 				    		// camera reports. mVideoWidth and mVideoHeight are not applied to the
 				    		// preview here.
-				    		params.setPreviewSize( (int)((Camera.Size) params.getSupportedPreviewSizes().get( 0)).width, (int)((Camera.Size) params.getSupportedPreviewSizes().get( 0)).height);
-				    		params.setPreviewFrameRate( (int)params.getSupportedPreviewFrameRates().get( 0));
+				    		params.setPreviewSize( params.getSupportedPreviewSizes().get( 0).width, params.getSupportedPreviewSizes().get( 0).height);
+				    		params.setPreviewFrameRate( params.getSupportedPreviewFrameRates().get( 0));
 							params.setFocusMode( Camera.Parameters.FOCUS_MODE_AUTO);
 				    		mCamera.setParameters( params);
 				    		mCamera.unlock();
@@ -224,10 +224,10 @@ public class JMRecorderView extends FrameLayout implements SurfaceHolder.Callbac
 			    			mCamera = Camera.open( i);
 				    		Camera.Parameters params = mCamera.getParameters();
 
-				    		JMLog.lib( "Camera open back " + (int)((Camera.Size) params.getSupportedPictureSizes().get( 0)).width + ", " + (int)((Camera.Size) params.getSupportedPictureSizes().get( 0)).height);
+				    		JMLog.lib( "Camera open back " + params.getSupportedPictureSizes().get( 0).width + ", " + params.getSupportedPictureSizes().get( 0).height);
 				    		
-				    		params.setPreviewSize( (int)((Camera.Size) params.getSupportedPreviewSizes().get( 0)).width, (int)((Camera.Size) params.getSupportedPreviewSizes().get( 0)).height);
-				    		params.setPreviewFrameRate( (int)params.getSupportedPreviewFrameRates().get( 0));
+				    		params.setPreviewSize( params.getSupportedPreviewSizes().get( 0).width, params.getSupportedPreviewSizes().get( 0).height);
+				    		params.setPreviewFrameRate( params.getSupportedPreviewFrameRates().get( 0));
 				    		params.setFocusMode( Camera.Parameters.FOCUS_MODE_AUTO);
 				    		mCamera.setParameters( params);
 				    		mCamera.unlock();
@@ -270,7 +270,7 @@ public class JMRecorderView extends FrameLayout implements SurfaceHolder.Callbac
 
 		// CamcorderProfile needs API 8, so older versions set format, encoders, rate and size one
 		// by one.
-		if( Build.VERSION.SDK_INT < 8)
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		{
 			mMediaRecorder.setOutputFormat( MediaRecorder.OutputFormat.DEFAULT);
 			mMediaRecorder.setAudioEncoder( MediaRecorder.AudioEncoder.DEFAULT);

@@ -16,7 +16,7 @@ import java.util.TimerTask;
 
 public final class JMGallery_Overlapping extends View {
 	// 변수를 선언합니다.
-	private boolean mIsDestroied = false;
+	private boolean mIsDestroyed = false;
 	private float Ratio_Gallery = 0.5625f;
 	
 	private JMGalleryBitmap_Simple[] mBitmaps = new JMGalleryBitmap_Simple[0];
@@ -156,7 +156,7 @@ public final class JMGallery_Overlapping extends View {
 		stopTimer();
 		mGestureDetector = null;
 		// Set last so a pending timer task sees it and stops re-arming.
-		mIsDestroied = true;
+		mIsDestroyed = true;
 	}
 	/**
 	 * 닫힘
@@ -176,12 +176,12 @@ public final class JMGallery_Overlapping extends View {
 	 */
 	private void resetTimer() {
 		stopTimer();
-		if (mPeriodicTimer == null && mIsDestroied == false) {
+		if (mPeriodicTimer == null && mIsDestroyed == false) {
 			mPeriodicTimer = new Timer();
 			mPeriodicTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					if (!mIsDestroied) {
+					if (!mIsDestroyed) {
 						mGravity_StartX = (int)moveX;
 						// Advances to the next page boundary. With width 480 and moveX 100, the
 						// vector is 380, which lands on 480.

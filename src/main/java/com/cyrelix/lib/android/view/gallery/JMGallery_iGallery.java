@@ -36,7 +36,7 @@ public final class JMGallery_iGallery extends View{
 	// JMGalleryBitmap
 	// =========================================================================
 	JMGalleryBitmap_Cache[] mBitmapArray = new JMGalleryBitmap_Cache[0];
-	Bitmap mJMView_IGallery_Loading = null;
+	Bitmap mLoadingBitmap = null;
 	
 	// =========================================================================
 	// Calculating Thread 
@@ -89,7 +89,7 @@ public final class JMGallery_iGallery extends View{
 	}
 	
 	public Bitmap getLoadingBitmap(){
-		return mJMView_IGallery_Loading;
+		return mLoadingBitmap;
 	}
 	
 	// =========================================================================
@@ -105,7 +105,7 @@ public final class JMGallery_iGallery extends View{
 		mGestureDetector = new GestureDetector(getContext(), new GalleryGestureDetector());
 		
 		// Placeholder image, released again in onDetachedFromWindow.
-		mJMView_IGallery_Loading = BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_dialog_info);
+		mLoadingBitmap = BitmapFactory.decodeResource(getResources(), android.R.drawable.ic_dialog_info);
 	}
 	
 	private void recycleBitmaps(){
@@ -119,7 +119,7 @@ public final class JMGallery_iGallery extends View{
 	protected void onDetachedFromWindow() {
 		JMLog.lib("onDetachedFromWindow");
 		
-		mJMView_IGallery_Loading.recycle();
+		mLoadingBitmap.recycle();
 		
 		recycleBitmaps();
 		
@@ -236,12 +236,12 @@ public final class JMGallery_iGallery extends View{
 							mBitmapArray[i].setSize(mCenterImageWidth*(POSITION_OUTER*2), mCenterImageHeight*(POSITION_OUTER*2));
 						}else{
 							// transition zone between inner and outer positions
-							float tempItemX = (float)Math.abs(tempX);
-							tempItemX = tempItemX - 0.2f;
+							float tempItemX = Math.abs(tempX);
+							tempItemX = tempItemX - POSITION_INNER;
 							// The curve gives tempItemX ≈ -0.04 at |tempX| 0.2 and ≈ -0.99 at 0.4.
 							// Size then runs from about 0.99 to 0.80 and rotation from about 2.6°
 							// to 59.4°, meeting the outer values.
-							tempItemX = FloatMath.cos((float)(3.141592653589793*tempItemX/0.20000000298023224)*0.7f + 0.3f);
+							tempItemX = FloatMath.cos((float)(Math.PI*tempItemX/0.2f)*0.7f + 0.3f);
 							tempItemX = tempItemX - 1;
 							tempItemX = tempItemX/2.0f + 1;
 							tempItemX = tempItemX*tempItemX-1;

@@ -85,7 +85,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 				}.start();
 			}
 		});
-		mWhitePaint.setColor(0xFFFFFFFF);
+		mWhitePaint.setColor(Color.WHITE);
 		mPaint.setAntiAlias(true);
 		mPaint.setFilterBitmap(true);
 		
@@ -135,39 +135,39 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 				return true;
 			}
 		});
-		((FrameLayout)getView()).addView(mFlipView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		getView().addView(mFlipView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		
 		mPB_Loading = new ProgressBar(getMLActivity(), null, android.R.attr.progressBarStyleInverse);
 		mPB_Loading.setIndeterminate(true);
 		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.RIGHT | Gravity.BOTTOM;
-		((FrameLayout)getView()).addView(mPB_Loading, params);
+		getView().addView(mPB_Loading, params);
 	}
 	
-	protected View getFlipView() { return mFlipView; };
+	protected View getFlipView() { return mFlipView; }
 	
 	protected abstract void onTouchUp();
 	protected abstract void onFling(float vx, float vy);
 	protected abstract void onScroll(float dx, float dy);
 	
 	public void onComputePage_Start(MLCommonView<?> view) {
-		((FrameLayout)this.getView()).addView(view.getView(), 0, new FrameLayout.LayoutParams(this.getWidth(), this.getHeight()));
+		getView().addView(view.getView(), 0, new FrameLayout.LayoutParams(this.getWidth(), this.getHeight()));
 		
 		// 뷰의 높이를 페이지뷰어의 높이에 맞춘다.
 		JMProject_AndroidApp.getHandler().postDelayed(new Runnable() { public void run() {
 			// Runs 2 ms later, after addView. It does nothing if the view or the composer is
 			// already gone.
-			if(getView() == null || ((FrameLayout)getView()).getLayoutParams() == null
+			if(getView() == null || getView().getLayoutParams() == null
 					|| mPageComposer == null || mPageComposer.getPageViewer() == null) return;
 			
-			((FrameLayout)getView()).getLayoutParams().height = mPageComposer.getPageViewer().getHeight();
-			((FrameLayout)getView()).requestLayout();
+			getView().getLayoutParams().height = mPageComposer.getPageViewer().getHeight();
+			getView().requestLayout();
 		}}, 2);
 	}
 	public void onComputePage_End(MLCommonView<?> view) {
 		JMLog.d("onComputePage_End " + getWidth() + ", " + getHeight());
 		// From the fourth child on, the new page view is added hidden.
-		if(((FrameLayout)this.getView()).getChildCount() >= 4) view.getView().setVisibility(View.INVISIBLE);
+		if(getView().getChildCount() >= 4) view.getView().setVisibility(View.INVISIBLE);
 		
 		PageBitmap pB = new PageBitmap();
 		mPageBitmaps.add(pB);
@@ -177,7 +177,7 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 
 	public void onComputeEnd() {
 		if(mPB_Loading != null) {
-			((FrameLayout)getView()).removeView(mPB_Loading);
+			getView().removeView(mPB_Loading);
 			mPB_Loading = null;
 		}
 	}
@@ -329,19 +329,19 @@ public abstract class JMPageViewer__Parent<T extends JMPageComposer__Parent<?>> 
 									mPoster = new Runnable() { public void run() {
 										try {
 											do {
-												int ITEM_to_compose_order = getPage_Current();
-												if(refreshBitmap(ITEM_to_compose_order)) break;
+												int currentPage = getPage_Current();
+												if(refreshBitmap(currentPage)) break;
 												
 												// 순차적으로 검색
 												if(getPage_Current() < getPage_Count() - 1 &&
-													refreshBitmap(1 + ITEM_to_compose_order)) break;
+													refreshBitmap(1 + currentPage)) break;
 												if(getPage_Current() > 0 &&
-													refreshBitmap(-1 + ITEM_to_compose_order)) break;
+													refreshBitmap(-1 + currentPage)) break;
 												
 												if(getPage_Current() < getPage_Count() - 2 &&
-													refreshBitmap(2 + ITEM_to_compose_order)) break;
+													refreshBitmap(2 + currentPage)) break;
 												if(getPage_Current() > 1 &&
-													refreshBitmap(-2 + ITEM_to_compose_order)) break;
+													refreshBitmap(-2 + currentPage)) break;
 											} while(false);
 										} catch(OutOfMemoryError e) {
 										} catch(Throwable e) { JMLog.ex(e); }
