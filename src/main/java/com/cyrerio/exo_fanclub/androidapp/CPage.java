@@ -200,7 +200,7 @@ public class CPage extends MLContent
 
 
 		// Plugin state exists only from API level 8.
-		if (Build.VERSION.SDK_INT >= 8)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 		{
 			mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

@@ -141,7 +141,7 @@ public class GCMIntentService extends GCMBaseIntentService
 
 						// Notification.Builder priority and BigTextStyle need API 16. Older
 						// devices get the compat builder without expanded text.
-						if(Build.VERSION.SDK_INT < 16)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 						{
 							NotificationCompat.Builder lBuilder = new NotificationCompat.Builder(mContext.getApplicationContext())
 																		.setContentTitle("NOW")
@@ -190,7 +190,6 @@ public class GCMIntentService extends GCMBaseIntentService
 					}
 				}
 			}
-			return;
 		}
 	}
 

@@ -182,7 +182,7 @@ public class SMM_Tool_App extends SMMProject {
             } else {
                 // Before Lollipop the GET_TASKS permission is required. Without it the result
                 // stays null.
-                boolean vPermissionGranted = SMM_Tool_App.checkIfAppHasPermission("android.permission.GET_TASKS");
+                boolean vPermissionGranted = SMM_Tool_App.checkIfAppHasPermission(android.Manifest.permission.GET_TASKS);
                 if (vPermissionGranted) {
                     List<ActivityManager.RunningTaskInfo> vTaskInfoArr = vActivityManager.getRunningTasks(1);
                     if (vTaskInfoArr.isEmpty() == false) {
@@ -444,17 +444,17 @@ public class SMM_Tool_App extends SMMProject {
     }
 
     public static boolean isUsableSDCard() {
-        boolean mExternalStorageAvailable = false;
+        boolean vExternalStorageAvailable = false;
         File vSDCard_File = Environment.getExternalStorageDirectory();
 
         // Counts as usable only if the directory is both readable and writable.
         if (vSDCard_File.canRead() && vSDCard_File.canWrite()) {
-            mExternalStorageAvailable = true;
+            vExternalStorageAvailable = true;
         } else {
-            mExternalStorageAvailable = false;
+            vExternalStorageAvailable = false;
         }
 
-        return mExternalStorageAvailable;
+        return vExternalStorageAvailable;
     }
 
     public static boolean isUSIMExist() {
@@ -638,9 +638,9 @@ public class SMM_Tool_App extends SMMProject {
         }
 
         vDisplay = ((WindowManager) getApplication().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        boolean vIsTabletDevice = getApplication().getApplicationContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
+        boolean vIsNotPortrait = getApplication().getApplicationContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
 
-        if (vIsTabletDevice) {
+        if (vIsNotPortrait) {
             sDeviceWidth = vDisplay.getHeight();
         } else {
             sDeviceWidth = vDisplay.getWidth();
@@ -665,9 +665,9 @@ public class SMM_Tool_App extends SMMProject {
         }
 
         vDisplay = ((WindowManager) getApplication().getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        boolean vIsTabletDevice = getApplication().getApplicationContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
+        boolean vIsNotPortrait = getApplication().getApplicationContext().getResources().getConfiguration().orientation != Configuration.ORIENTATION_PORTRAIT;
 
-        if (vIsTabletDevice) {
+        if (vIsNotPortrait) {
             sDeviceHeight = vDisplay.getWidth();
         } else {
             sDeviceHeight = vDisplay.getHeight();

@@ -91,30 +91,30 @@ public abstract class Base_Fragment extends Fragment implements Parcelable, Base
     public static final Parcelable.Creator<Base_Fragment> CREATOR = new Parcelable.Creator<Base_Fragment>() {
         @Override
         public Base_Fragment createFromParcel(Parcel parcel) {
-            Class<? extends Base_Fragment> tmpClass = (Class<? extends Base_Fragment>) parcel.readValue(null);
+            Class<? extends Base_Fragment> fragmentClass = (Class<? extends Base_Fragment>) parcel.readValue(null);
 
             try {
-                Constructor<? extends Base_Fragment> tmpProtocol = tmpClass.getConstructor();
-                tmpProtocol.setAccessible(true);
-                Base_Fragment tmpData = tmpProtocol.newInstance();
+                Constructor<? extends Base_Fragment> constructor = fragmentClass.getConstructor();
+                constructor.setAccessible(true);
+                Base_Fragment fragment = constructor.newInstance();
 
-                for (Field tmpField : tmpData.getClass().getDeclaredFields()) {
-                    tmpField.setAccessible(true);
+                for (Field field : fragment.getClass().getDeclaredFields()) {
+                    field.setAccessible(true);
 
-                    if (!Modifier.isFinal(tmpField.getModifiers())
-                            && !Modifier.isStatic(tmpField.getModifiers())
-                            && !Modifier.isAbstract(tmpField.getModifiers())
-                            && !Modifier.isInterface(tmpField.getModifiers())
-                            && !((tmpField.getModifiers() & 0x00000800) == 0x00000800)
-                            && !Modifier.isSynchronized(tmpField.getModifiers())
-                            && !Modifier.isTransient(tmpField.getModifiers())
-                            && !Modifier.isVolatile(tmpField.getModifiers())
-                            && tmpField.getName().startsWith("a")) {
+                    if (!Modifier.isFinal(field.getModifiers())
+                            && !Modifier.isStatic(field.getModifiers())
+                            && !Modifier.isAbstract(field.getModifiers())
+                            && !Modifier.isInterface(field.getModifiers())
+                            && !Modifier.isStrict(field.getModifiers())
+                            && !Modifier.isSynchronized(field.getModifiers())
+                            && !Modifier.isTransient(field.getModifiers())
+                            && !Modifier.isVolatile(field.getModifiers())
+                            && field.getName().startsWith("a")) {
 
-                        tmpField.set(tmpData, parcel.readValue(null));
+                        field.set(fragment, parcel.readValue(null));
                     }
                 }
-                return tmpData;
+                return fragment;
             } catch (Exception e) {
                 throw new IllegalArgumentException(e);
             }
@@ -133,22 +133,22 @@ public abstract class Base_Fragment extends Fragment implements Parcelable, Base
 
         log("writeToParcel() called with: parcel = [" + parcel + "], i = [" + i + "]");
 
-        for (Field tmpField : getClass().getDeclaredFields()) {
-            tmpField.setAccessible(true);
+        for (Field field : getClass().getDeclaredFields()) {
+            field.setAccessible(true);
 
             try {
-                if (!Modifier.isFinal(tmpField.getModifiers())
-                        && !Modifier.isStatic(tmpField.getModifiers())
-                        && !Modifier.isAbstract(tmpField.getModifiers())
-                        && !Modifier.isInterface(tmpField.getModifiers())
-                        && !((tmpField.getModifiers() & 0x00000800) == 0x00000800)
-                        && !Modifier.isSynchronized(tmpField.getModifiers())
-                        && !Modifier.isTransient(tmpField.getModifiers())
-                        && !Modifier.isVolatile(tmpField.getModifiers())
-                        && tmpField.getName().startsWith("a")) {
+                if (!Modifier.isFinal(field.getModifiers())
+                        && !Modifier.isStatic(field.getModifiers())
+                        && !Modifier.isAbstract(field.getModifiers())
+                        && !Modifier.isInterface(field.getModifiers())
+                        && !Modifier.isStrict(field.getModifiers())
+                        && !Modifier.isSynchronized(field.getModifiers())
+                        && !Modifier.isTransient(field.getModifiers())
+                        && !Modifier.isVolatile(field.getModifiers())
+                        && field.getName().startsWith("a")) {
 
-                    log("createFromParcel: name:" + tmpField.getName());
-                    parcel.writeValue(tmpField.get(this));
+                    log("createFromParcel: name:" + field.getName());
+                    parcel.writeValue(field.get(this));
                 }
             } catch (Exception e) {
 

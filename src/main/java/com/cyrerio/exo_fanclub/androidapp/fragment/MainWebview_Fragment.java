@@ -37,6 +37,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.cyrelix.lib.core.JMLanguage;
 import com.cyrelix.lib.core.JMLog;
 import com.pnikosis.materialishprogress.ProgressWheel;
+import com.cyrerio.exo_fanclub.androidapp.BuildConfig;
 import com.cyrerio.exo_fanclub.androidapp.R;
 import com.cyrerio.exo_fanclub.androidapp.activity.Sub_Activity;
 import com.cyrerio.exo_fanclub.androidapp.event.EventCardData;
@@ -264,18 +265,18 @@ public class MainWebview_Fragment extends Base_Fragment {
         aWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         aWebSettings.setPluginState(WebSettings.PluginState.ON);
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             cookieManager.setAcceptThirdPartyCookies(mWebView, true);
         }
 
         cookieManager.setAcceptCookie(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
@@ -558,10 +559,9 @@ public class MainWebview_Fragment extends Base_Fragment {
                 log("Remote config | validate_version:" + mRemoteconfig.getString("validate_version"));
                 try {
                     JSONObject obj = new JSONObject(mRemoteconfig.getString("validate_version"));
-                    int buildVersion = 115001;
                     int validVersionCode = Integer.valueOf(obj.getString("build_version"));
 
-                    if (buildVersion < validVersionCode) {
+                    if (BuildConfig.VERSION_CODE < validVersionCode) {
                         if (obj.getBoolean("required")) {
                             updateDialog();
                         } else {

@@ -411,7 +411,7 @@ public class Tool_App extends SMM_Tool_App {
 
   public static Drawable getDrawble(Context c, int id) {
     // From API 21 the drawable is resolved against the context's theme.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       return c.getResources().getDrawable(id, c.getTheme());
     } else {
       return c.getResources().getDrawable(id);
@@ -445,7 +445,7 @@ public class Tool_App extends SMM_Tool_App {
 
     // Returns the gap between the real and the usable display height. For example, 1920 and 1794
     // give 126. Below API 17 it is always 0.
-    if (Build.VERSION.SDK_INT >= 17) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
       DisplayMetrics metrics = new DisplayMetrics();
       activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
